@@ -1,0 +1,73 @@
+package com.lanrono.cpucooler.master.card.items;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.lanrono.cpucooler.master.R;
+import com.lanrono.cpucooler.master.card.PageKey;
+import com.lanrono.cpucooler.master.card.ui.CardAdapter;
+import com.lanrono.cpucooler.master.card.ui.CardFactory;
+import com.lanrono.cpucooler.master.card.ui.CardType;
+import com.lanrono.cpucooler.master.card.ui.TipsCardViewHolder;
+import com.lanrono.cpucooler.master.setting.IntroductionActivity;
+
+/**
+ * Always-shown tips card that opens IntroductionActivity.
+ */
+public class PrincipleCard extends BaseCard {
+    public PrincipleCard(PageKey cardData) {
+        super(cardData);
+    }
+
+    @Override
+    public CardType getType() {
+        return CardType.DEFAULT;
+    }
+
+    @Override
+    public boolean canShow(PageKey cardData) {
+        return true;
+    }
+
+    @Override
+    public void bindCard(final Activity activity, CardFactory factory, final CardAdapter adapter, final int position) {
+        super.bindCard(activity, factory, adapter, position);
+        // The enter event is reported before this cast, so a wrong factory type still logs one
+        // enter before throwing.
+        final TipsCardViewHolder holder = (TipsCardViewHolder) factory;
+        holder.titleView.setText(R.string.cpu_guard_tips_card_item_title);
+        holder.titleView.setTextColor(appContext.getResources().getColor(R.color.card_item_title));
+        holder.summaryView.setText(R.string.cpu_guard_tips_card_item_summary);
+        holder.iconView.setImageResource(R.drawable.cpu_guard_tips_icon);
+        // The action label reuses the advanced-apps button string.
+        holder.actionView.setText(R.string.access_finish_card_advanced_apps_button_text);
+        holder.clickView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openIntroduction(position, activity);
+            }
+        });
+    }
+
+    @Override
+    public String getTitle() {
+        return null;
+    }
+
+    @Override
+    public String getCardName() {
+        return "principle_card";
+    }
+
+    /**
+     * Exit is reported before the activity starts, so it is logged even if the start throws.
+     */
+    private void openIntroduction(final int position, final Activity activity) {
+        getListener().onPageExit(cardData, position);
+        Intent intent = new Intent(activity, IntroductionActivity.class);
+        activity.startActivity(intent);
+        // Must follow startActivity for the transition to apply to that launch.
+        activity.overridePendingTransition(R.anim.expand_in, R.anim.my_skin_out);
+    }
+}

@@ -1,0 +1,13 @@
+package com.lanrono.cpucooler.master.cpuguard;
+
+import com.lanrono.cpucooler.master.cpuguard.CpuGuardData.AppData;
+
+import java.util.List;
+
+/**
+ * Receives one result: whether usage is abnormal, its level, and the per-package usage list.
+ */
+public interface CpuUsageListener {
+
+    public void onUsageResult(boolean isAbnormal,int level, List<AppData> appList);
+}
