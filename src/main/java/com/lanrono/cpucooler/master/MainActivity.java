@@ -68,13 +68,13 @@ public class MainActivity extends DXPowerPopupActivity implements View.OnClickLi
     private BatteryState batteryState;
 
     /**
-     * When a() is called on the CPU gauge's listener, the RAM gauge is set to the latest RAM
+     * When onAnimationEnd() is called on the CPU gauge's listener, the RAM gauge is set to the latest RAM
      * percent, so the RAM gauge follows the CPU one.
      */
     private AnimatorListenerAdapter cpuUsageListener = new AnimatorListenerAdapter() {
 
         @Override
-        public void a(Animator animation) {
+        public void onAnimationEnd(Animator animation) {
             if (ramUsageView != null && !Float.isNaN(ramUsagePercent))
                 ramUsageView.setProgress(ramUsagePercent);
         }

@@ -3,7 +3,7 @@ package com.lanrono.cpucooler.master.card;
 import com.shockad.view.BaseCardView;
 import com.lanrono.cpucooler.master.Logger;
 import com.lanrono.cpucooler.master.StatsReportHelper;
-import com.lanrono.cpucooler.master.card.CardPlan.PlannedCard;
+import com.lanrono.cpucooler.master.card.CardPlanner.PlannedCard;
 import com.lanrono.cpucooler.master.card.items.AdCard;
 import com.lanrono.cpucooler.master.card.items.BaseCard;
 
@@ -67,7 +67,7 @@ public class AdCardReportWrapper implements PageObserver {
                 obj.put("pos", pos);
                 obj.put("card", isAdCard ? cardSource.getCardName() : "unknow");
                 obj.put("page", page.name());
-                obj.put("seq", sequence.card.id);
+                obj.put("seq", sequence.card.order);
                 obj.put("s_st", sequence.status);
                 obj.put("c_v", isNewVersion ? 1 : 0);
                 StatsReportHelper.reportJson("acsc", obj);

@@ -1,5 +1,6 @@
 package com.lanrono.cpucooler.master.card;
 
+import com.shockad.base.AdLoader;
 import com.lanrono.cpucooler.master.CoolerMasterApp;
 import com.lanrono.cpucooler.master.Logger;
 import com.lanrono.cpucooler.master.utils.NativeAdConfig;
@@ -8,7 +9,7 @@ import java.util.HashMap;
 
 public class CardAdController {
 
-    private static com.shockad.base.a_2 adManager;
+    private static AdLoader adManager;
     private static AdCountLimiter countLimiter;
     private static SequenceConfig counter;
 

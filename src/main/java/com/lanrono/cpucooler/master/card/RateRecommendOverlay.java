@@ -15,12 +15,17 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 
-import com.a.a.m;
 import com.lanrono.cpucooler.master.CoolerMasterApp;
 import com.lanrono.cpucooler.master.R;
-import com.lanrono.cpucooler.master.cpuguard.ui.AnimationEndListener;
+import com.lanrono.cpucooler.master.cpuguard.ui.AnimationListenerAdapter;
 import com.lanrono.cpucooler.master.utils.PackageUtils;
 import com.lanrono.cpucooler.master.utils.ScreenUtils;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 /**
  * Full-screen overlay shown after the rate intent is opened from RateCard. There is one instance
@@ -32,20 +37,20 @@ public class RateRecommendOverlay {
     private FrameLayout animContent;
     private View circleView;
     private View contentView;
-    private com.a.a.i contentScaleXAnim;
-    private com.a.a.i contentScaleYAnim;
-    private com.a.a.i circleScaleXAnim;
-    private com.a.a.i circleScaleYAnim;
-    private com.a.a.i circleFadeAnim;
-    private m progressAnim;
+    private ObjectAnimator contentScaleXAnim;
+    private ObjectAnimator contentScaleYAnim;
+    private ObjectAnimator circleScaleXAnim;
+    private ObjectAnimator circleScaleYAnim;
+    private ObjectAnimator circleFadeAnim;
+    private ValueAnimator progressAnim;
     private int loopCount;
     private View rectView;
     private View tipsView;
     private int slideDistance;
     private View triggerView;
-    private com.a.a.i tipsFadeAnim;
-    private com.a.a.c contentAnimSet;
-    private com.a.a.c mainAnimSet;
+    private ObjectAnimator tipsFadeAnim;
+    private AnimatorSet contentAnimSet;
+    private AnimatorSet mainAnimSet;
     /**
      * Only ACTION_CLOSE_SYSTEM_DIALOGS with reason "homekey" dismisses the overlay; the same
      * action with any other reason leaves it up.
@@ -154,46 +159,46 @@ public class RateRecommendOverlay {
         // Every animation field is released and nulled so the next setupAndPlay builds a new set
         // from scratch.
         if (mainAnimSet != null) {
-            mainAnimSet.c();
-            mainAnimSet.b();
+            mainAnimSet.removeAllListeners();
+            mainAnimSet.cancel();
             mainAnimSet = null;
         }
         if (contentAnimSet != null) {
-            contentAnimSet.c();
-            contentAnimSet.b();
+            contentAnimSet.removeAllListeners();
+            contentAnimSet.cancel();
             contentAnimSet = null;
         }
         if (tipsFadeAnim != null) {
-            tipsFadeAnim.c();
-            tipsFadeAnim.b();
+            tipsFadeAnim.removeAllListeners();
+            tipsFadeAnim.cancel();
             tipsFadeAnim = null;
         }
         if (contentScaleXAnim != null) {
-            contentScaleXAnim.c();
-            contentScaleXAnim.b();
+            contentScaleXAnim.removeAllListeners();
+            contentScaleXAnim.cancel();
             contentScaleXAnim = null;
         }
         if (contentScaleYAnim != null) {
-            contentScaleYAnim.c();
-            contentScaleYAnim.b();
+            contentScaleYAnim.removeAllListeners();
+            contentScaleYAnim.cancel();
             contentScaleYAnim = null;
         }
         if (circleScaleXAnim != null) {
-            circleScaleXAnim.c();
-            circleScaleXAnim.b();
+            circleScaleXAnim.removeAllListeners();
+            circleScaleXAnim.cancel();
             circleScaleXAnim = null;
         }
         if (circleScaleYAnim != null) {
-            circleScaleYAnim.c();
-            circleScaleYAnim.b();
+            circleScaleYAnim.removeAllListeners();
+            circleScaleYAnim.cancel();
             circleScaleYAnim = null;
         }
         if (circleFadeAnim != null) {
-            circleFadeAnim.b();
+            circleFadeAnim.cancel();
             circleFadeAnim = null;
         }
         if (progressAnim != null) {
-            progressAnim.b();
+            progressAnim.cancel();
             progressAnim = null;
         }
         // tipsView may still be running the fade-out started after the second pass.
@@ -228,92 +233,92 @@ public class RateRecommendOverlay {
         if (windowView == null || animContent == null) {
             return;
         }
-        contentAnimSet = new com.a.a.c();
+        contentAnimSet = new AnimatorSet();
 
-        tipsFadeAnim = com.a.a.i.a(tipsView, "alpha", 0F, 1.0F);
-        tipsFadeAnim.b(300L);
-        tipsFadeAnim.a(new com.a.a.b() {
+        tipsFadeAnim = ObjectAnimator.ofFloat(tipsView, "alpha", 0F, 1.0F);
+        tipsFadeAnim.setDuration(300L);
+        tipsFadeAnim.addListener(new AnimatorListenerAdapter() {
 
-            public void a(com.a.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 animContent.setVisibility(View.VISIBLE);
             }
         });
 
-        mainAnimSet = new com.a.a.c();
+        mainAnimSet = new AnimatorSet();
 
-        contentScaleXAnim = com.a.a.i.a(animContent, "scaleX", 1.0F, 0.8F);
-        contentScaleYAnim = com.a.a.i.a(animContent, "scaleY", 1.0F, 0.8F);
+        contentScaleXAnim = ObjectAnimator.ofFloat(animContent, "scaleX", 1.0F, 0.8F);
+        contentScaleYAnim = ObjectAnimator.ofFloat(animContent, "scaleY", 1.0F, 0.8F);
 
-        mainAnimSet.c(300L);
-        mainAnimSet.a(contentScaleXAnim, contentScaleYAnim);
-        mainAnimSet.a(new com.a.a.b() {
-            public void a(com.a.a.a_2 animator) {
+        mainAnimSet.setDuration(300L);
+        mainAnimSet.playTogether(contentScaleXAnim, contentScaleYAnim);
+        mainAnimSet.addListener(new AnimatorListenerAdapter() {
+            public void onAnimationEnd(Animator animator) {
                 circleView.setVisibility(View.VISIBLE);
             }
         });
-        circleScaleXAnim = com.a.a.i.a(circleView, "scaleX", 0F, 1.0F);
-        circleScaleYAnim = com.a.a.i.a(circleView, "scaleY", 0F, 1.0F);
-        mainAnimSet.c(300L);
-        circleFadeAnim = com.a.a.i.a(circleView, "alpha", 1.0F, 0F);
-        circleFadeAnim.b(200L);
-        com.a.a.i triggerAnim =
-                com.a.a.i.a(triggerView, "translationY", 0F, ScreenUtils.dpToPx(appContext, -5));
-        mainAnimSet.c(150L);
-        circleFadeAnim.a(new com.a.a.b() {
+        circleScaleXAnim = ObjectAnimator.ofFloat(circleView, "scaleX", 0F, 1.0F);
+        circleScaleYAnim = ObjectAnimator.ofFloat(circleView, "scaleY", 0F, 1.0F);
+        mainAnimSet.setDuration(300L);
+        circleFadeAnim = ObjectAnimator.ofFloat(circleView, "alpha", 1.0F, 0F);
+        circleFadeAnim.setDuration(200L);
+        ObjectAnimator triggerAnim =
+                ObjectAnimator.ofFloat(triggerView, "translationY", 0F, ScreenUtils.dpToPx(appContext, -5));
+        mainAnimSet.setDuration(150L);
+        circleFadeAnim.addListener(new AnimatorListenerAdapter() {
 
-            public void a(com.a.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 rectView.setVisibility(View.VISIBLE);
             }
         });
-        progressAnim = m.b(0F, 1.0F);
-        progressAnim.a(new m.b() {
-            public void a(m valueAnimator) {
-                float f = ((Float) valueAnimator.l()).floatValue();
+        progressAnim = ValueAnimator.ofFloat(0F, 1.0F);
+        progressAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                float f = ((Float) valueAnimator.getAnimatedValue()).floatValue();
 
-                com.a.c.a_2.a(animContent, f);
+                ViewHelper.setAlpha(animContent, f);
 
                 // Worked number: with slideDistance 990 px, f = 0.5 gives -495 and f = 1 gives
                 // -990.
-                com.a.c.a_2.h(animContent, f * (float) -slideDistance);
+                ViewHelper.setTranslationY(animContent, f * (float) -slideDistance);
             }
 
         });
-        progressAnim.c(650L);
-        progressAnim.a(new DecelerateInterpolator());
+        progressAnim.setDuration(650L);
+        progressAnim.setInterpolator(new DecelerateInterpolator());
 
         // On the first pass the content becomes visible through the tips step's listener. Later
         // passes have no tips step, so the content is made visible directly.
         if (loopCount == 0) {
             // 第一次播放
-            contentAnimSet.a(mainAnimSet).b(tipsFadeAnim);
+            contentAnimSet.play(mainAnimSet).after(tipsFadeAnim);
         }
         else {
             animContent.setVisibility(View.VISIBLE);
-            contentAnimSet.a(circleScaleXAnim);
+            contentAnimSet.play(circleScaleXAnim);
         }
-        contentAnimSet.a(circleScaleXAnim).a(circleScaleYAnim).b(mainAnimSet);
+        contentAnimSet.play(circleScaleXAnim).with(circleScaleYAnim).after(mainAnimSet);
 
-        contentAnimSet.a(circleFadeAnim).a(triggerAnim).b(circleScaleXAnim);
-        contentAnimSet.a(progressAnim).b(circleFadeAnim);
+        contentAnimSet.play(circleFadeAnim).with(triggerAnim).after(circleScaleXAnim);
+        contentAnimSet.play(progressAnim).after(circleFadeAnim);
 
-        contentAnimSet.a();
-        contentAnimSet.a(new com.a.a.b() {
+        contentAnimSet.start();
+        contentAnimSet.addListener(new AnimatorListenerAdapter() {
 
             @Override
-            public void a(com.a.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 // loopCount counts finished passes. After pass 1 the content values are reset to 0
                 // and 1 and everything is rebuilt and replayed. After pass 2 the tips fade out and
                 // the overlay dismisses, so each show plays exactly twice.
                 loopCount += 1;
                 if (loopCount <= 1) {
-                    com.a.c.a_2.h(animContent, 0F);
-                    com.a.c.a_2.a(animContent, 1.0F);
+                    ViewHelper.setTranslationY(animContent, 0F);
+                    ViewHelper.setAlpha(animContent, 1.0F);
                     setupAndPlay();
                 } else {
                     // Reset so a later show starts again from the first pass.
                     loopCount = 0;
                     Animation fadeOut = AnimationUtils.loadAnimation(appContext, R.anim.fade_out);
-                    fadeOut.setAnimationListener(new AnimationEndListener() {
+                    fadeOut.setAnimationListener(new AnimationListenerAdapter() {
                         public void onAnimationEnd(Animation animation) {
                             dismiss();
                         }

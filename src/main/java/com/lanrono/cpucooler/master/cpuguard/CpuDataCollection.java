@@ -97,10 +97,10 @@ public class CpuDataCollection {
     private void dispatchData(int temp, List<DataListener> callbacks, CpuMonitor cpuMonitor) {
         boolean isSlow = callbackController.hasFlag(2);
         cpuMonitor.update(isSlow);
-        int usage = cpuMonitor.getProcessUsage();
+        int usage = cpuMonitor.getCpuUsagePercent();
         List<AppData> appDatas = null;
         if (isSlow) {
-            appDatas = cpuMonitor.refreshStats();
+            appDatas = cpuMonitor.getProcessUsage();
         }
         int cpuTemp;
         if (callbackController.hasFlag(1)) {

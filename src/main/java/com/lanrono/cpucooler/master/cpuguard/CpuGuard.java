@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanrono.cpucooler.master.AppSettings;
 import com.lanrono.cpucooler.master.CoolerMasterApp;
 import com.lanrono.cpucooler.master.R;
@@ -269,7 +270,7 @@ public class CpuGuard implements CpuProcessor.StateListener {
                         pkgList.add(packageInfo.packageName);
                     }
                 }
-                com.google.firebase.a.a_2.a(this.context).a("abnormal_state", null);
+                FirebaseAnalytics.getInstance(this.context).logEvent("abnormal_state", null);
                 // Same day: packages are appended and the count grows. New day: the list, the time
                 // and a count of 1 replace the old record.
                 if (DateUtils.isSameDay(time, AppSettings.getAbnormalRecordTime())) {

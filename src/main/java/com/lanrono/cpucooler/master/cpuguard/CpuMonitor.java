@@ -10,7 +10,7 @@ import com.shockapi.process.ProcessUtils;
 import com.shockapi.process.RunningAppInfo;
 import com.shockapi.process.RunningAppLoader;
 import com.lanrono.cpucooler.master.CoolerMasterApp;
-import com.lanrono.cpucooler.master.cpuguard.CpuGuardData.AppData;
+import com.lanrono.cpucooler.master.cpuguard.CpuDataCollection.AppData;
 import com.lanrono.cpucooler.master.utils.PackageUtils;
 
 import java.io.File;
@@ -130,7 +130,7 @@ public class CpuMonitor {
             final long newTotal = statsData[0] + statsData[1]; // user time
             final long newSystem = statsData[2];               // system time
             final long newIdle = statsData[3];
-            final long newIoWait = statsData[5];
+            final long newIoWait = statsData[4];
 
             // Compute user, system, idle over the last measurement period. Note
             // that these may be 0 if the sampling period was very short.

@@ -435,7 +435,7 @@ public class CpuProcessor extends BroadcastReceiver {
             this.settings = CpuProtectConfig.getInstance();
 
             refreshThresholds();
-            settings.addListener(new CpuProtectConfig.ProtectListListener() {
+            settings.setDataCollection(new CpuProtectConfig.ProtectListListener() {
 
                 @Override
                 public void onProtectListChanged() {

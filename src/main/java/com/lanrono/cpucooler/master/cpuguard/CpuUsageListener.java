@@ -1,6 +1,6 @@
 package com.lanrono.cpucooler.master.cpuguard;
 
-import com.lanrono.cpucooler.master.cpuguard.CpuGuardData.AppData;
+import com.lanrono.cpucooler.master.cpuguard.CpuDataCollection.AppData;
 
 import java.util.List;
 

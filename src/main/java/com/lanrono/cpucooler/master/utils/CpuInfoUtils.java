@@ -76,7 +76,7 @@ public class CpuInfoUtils {
     }
 
     public static int getMemoryMb() {
-        return MemoryUtils.readMemoryInfo()[1] / 1024;
+        return MemoryUtils.getMemoryInfo()[1] / 1024;
     }
 
     /**
@@ -84,7 +84,7 @@ public class CpuInfoUtils {
      */
     public static int getUsagePercent() {
         guard.update(true);
-        int cpuUsageValue = guard.getUsage();
+        int cpuUsageValue = guard.getCpuUsagePercent();
         if (cpuUsageValue <= 0 || cpuUsageValue > 100) {
             cpuUsageValue = new Random().nextInt(80) + 10;
         }

@@ -114,8 +114,8 @@ public class DxDigitalTimeDisplay extends LinearLayout implements View.OnClickLi
         String minuteStr = minutesToShow < 10 && minutesToShow != 0
                 ? "0" + String.valueOf(minutesToShow)
                 : String.valueOf(minutesToShow);
-        hoursText.setText(minuteStr);
-        minutesText.setText(hourStr);
+        hoursText.setText(hourStr);
+        minutesText.setText(minuteStr);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class RateManager {
      */
     public boolean tryShowRate(RateEntrance entrance, RateScene scene, long delay) {
         boolean shouldShow = false;
-        boolean hasValidNetwork = ConnectivityChecker.isNetworkConnected(context);
+        boolean hasValidNetwork = ConnectionUtils.isConnected(context);
         Intent intent = buildRateIntent(context);
         boolean canResolveIntent = PackageUtils.canResolveIntent(context, intent);
 

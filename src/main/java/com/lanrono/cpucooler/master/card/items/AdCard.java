@@ -47,7 +47,7 @@ public class AdCard extends BaseCard {
     public void bindCard(Activity activity, CardFactory factory, CardAdapter adapter, final int position) {
         // The factory must be an AdCardFactory or the cast throws. When the factory has no view,
         // style stays -1 and no click handler is set.
-        cardView = ((AdCardFactory) factory).cardView;
+        cardView = ((AdCardFactory) factory).adView;
         if (cardView != null) {
             style = cardView.getCardType();
             cardView.setDXClickListener(new DXClickListener() {

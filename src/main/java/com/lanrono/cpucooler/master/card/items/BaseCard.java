@@ -112,4 +112,17 @@ public abstract class BaseCard {
     public boolean isLoading() {
         return false;
     }
+
+    /**
+     * Asked by CardAdapter.removeDismissed on resume; a card stays in the list unless it says so.
+     */
+    public boolean shouldRemove() {
+        return false;
+    }
+
+    /**
+     * Called on resume for each card that stays; a card has nothing to refresh unless it says so.
+     */
+    public void refresh() {
+    }
 }

@@ -14,7 +14,7 @@ import com.lanrono.cpucooler.master.card.ui.CardAdapter;
 import com.lanrono.cpucooler.master.card.ui.CardFactory;
 import com.lanrono.cpucooler.master.card.ui.CardType;
 import com.lanrono.cpucooler.master.card.ui.RateCardViewHolder;
-import com.lanrono.cpucooler.master.cpuguard.ui.AnimationEndListener;
+import com.lanrono.cpucooler.master.cpuguard.ui.AnimationListenerAdapter;
 import com.lanrono.cpucooler.master.utils.RateManager;
 import com.lanrono.cpucooler.master.utils.ToastUtils;
 
@@ -101,7 +101,7 @@ public class RateCard extends BaseCard {
             final Animation translateAnim = AnimationUtils.loadAnimation(appContext,
                     R.anim.optimize_trigger_tips_translate);
             // Last step: the hand, handle and trigger are hidden and the tips slide in.
-            triggerAlpha.setAnimationListener(new AnimationEndListener() {
+            triggerAlpha.setAnimationListener(new AnimationListenerAdapter() {
                 public void onAnimationEnd(Animation animation) {
                     rateView.handView.setVisibility(View.INVISIBLE);
                     rateView.handleView.setVisibility(View.INVISIBLE);
@@ -113,7 +113,7 @@ public class RateCard extends BaseCard {
 
             // Middle step: one star appears and fades while the hand, handle and trigger fade
             // together.
-            starScale.setAnimationListener(new AnimationEndListener() {
+            starScale.setAnimationListener(new AnimationListenerAdapter() {
                 public void onAnimationEnd(Animation animation) {
                     rateView.oneStarView.setVisibility(View.VISIBLE);
                     rateView.oneStarView.startAnimation(starAlpha);
@@ -123,7 +123,7 @@ public class RateCard extends BaseCard {
                 }
             });
             // First step ends by shaking the trigger and starting the star scale on the hand.
-            handleAlpha.setAnimationListener(new AnimationEndListener() {
+            handleAlpha.setAnimationListener(new AnimationListenerAdapter() {
                 public void onAnimationEnd(Animation animation) {
                     rateView.triggerView.startAnimation(shakeAnim);
                     rateView.handView.startAnimation(starScale);

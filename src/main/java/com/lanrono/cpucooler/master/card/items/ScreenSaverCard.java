@@ -10,6 +10,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.shockapi.lockscreen.LockScreenManager;
 import com.lanrono.cpucooler.master.CoolerMasterApp;
 import com.lanrono.cpucooler.master.R;
@@ -52,7 +53,7 @@ public class ScreenSaverCard extends BaseCard {
         // Must run before super.bindCard, which clears firstShow; otherwise this show event would
         // never be logged.
         if (firstShow) {
-            com.google.firebase.a.a_2.a(appContext).a("card_scrsaver_show", null);
+            FirebaseAnalytics.getInstance(appContext).logEvent("card_scrsaver_show", null);
         }
         super.bindCard(activity, factory, adapter, position);
         final ScreenSaverCardViewHolder holder = (ScreenSaverCardViewHolder) factory;
@@ -86,7 +87,7 @@ public class ScreenSaverCard extends BaseCard {
      */
     private void onUnlockClick(View v, final CardAdapter adapter, final int position) {
         getListener().onPageExit(cardData, position);
-        com.google.firebase.a.a_2.a(appContext).a("card_scrsaver_click", null);
+        FirebaseAnalytics.getInstance(appContext).logEvent("card_scrsaver_click", null);
         ToastUtils.showToast(appContext, appContext.getString(R.string.lock_screen_open_success), 1);
         if (screenWidth != 0) {
             int hsSCreen = ScreenUtils.getScreenWidth(CoolerMasterApp.instance);

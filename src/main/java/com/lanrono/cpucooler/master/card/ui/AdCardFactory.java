@@ -22,7 +22,7 @@ public class AdCardFactory extends CardFactory {
     public View createCardView(Activity activity, BaseCard card, int posInList, PageKey entranceType) {
         AdCard cardData = (AdCard) card;
         adView = CoolerMasterApp.getAdInstance(NativeAdConfig.firstPid)
-                .getCardView(AdConstants.AdPosition.RESULTCARD, !cardData.owner.preloaded);
+                .getCardView(AdConstants.AdPosition.RESULTCARD, !cardData.owner.hasImage);
         // Falls back to an empty View, so the list never gets null. adView keeps only the last
         // result.
         return adView == null ? new View(activity) : adView;

@@ -6,9 +6,9 @@ package com.lanrono.cpucooler.master.card.ui;
  */
 public enum CardType {
 
-    DEFAULT(DefaultCardFactory.class),
-    LEFTBIGICON(LeftBigIconCardFactory.class),
-    RATE(RateCardFactory.class),
+    DEFAULT(TipsCardViewHolder.class),
+    LEFTBIGICON(ScreenSaverCardViewHolder.class),
+    RATE(RateCardViewHolder.class),
     AD(AdCardFactory.class),
     DEFAULTANIMA(DefaultAnimaCardFactory.class),
 

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.m;
 import com.lanrono.cpucooler.master.AppSettings;
 import com.lanrono.cpucooler.master.CoolerMasterApp;
 import com.lanrono.cpucooler.master.R;
@@ -23,6 +22,12 @@ import com.lanrono.cpucooler.master.card.PageKey;
 import com.lanrono.cpucooler.master.cpuguard.ui.CardAnimHelper;
 import com.lanrono.cpucooler.master.cpuguard.ui.ThermometerView;
 import com.lanrono.cpucooler.master.utils.ScreenUtils;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.nineoldandroids.view.ViewHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,7 +53,7 @@ public class ResultCardLayout extends RelativeLayout {
     /**
      * Non-null only between logTipShown and the first drag or stop.
      */
-    private com.a.a.c cooldownAnimation;
+    private AnimatorSet cooldownAnimation;
 
     private int slideDistance;
 
@@ -253,30 +258,30 @@ public class ResultCardLayout extends RelativeLayout {
             return;
         }
 
-        m animator = m.b(0.0F, 1.0F);
-        animator.c(300L);
-        animator.a(new m.b() {
+        ValueAnimator animator = ValueAnimator.ofFloat(0.0F, 1.0F);
+        animator.setDuration(300L);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(m animation) {
-                float progress = (Float) animation.l();
-                com.a.c.a_2.e(thermometer, progress);
-                com.a.c.a_2.f(thermometer, progress);
-                com.a.c.a_2.a(thermometer, progress);
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float progress = (Float) animation.getAnimatedValue();
+                ViewHelper.setScaleX(thermometer, progress);
+                ViewHelper.setScaleY(thermometer, progress);
+                ViewHelper.setAlpha(thermometer, progress);
 
                 // Shrinks from slideDistance to 0. With 14px at progress 0.5 it is 7px.
                 int translate = (int) (slideDistance * (1 - progress));
-                com.a.c.a_2.g(titleView, translate);
-                com.a.c.a_2.a(titleView, progress);
+                ViewHelper.setTranslationX(titleView, translate);
+                ViewHelper.setAlpha(titleView, progress);
                 if (countdownText != null) {
-                    com.a.c.a_2.g(countdownText, translate);
-                    com.a.c.a_2.a(countdownText, progress);
+                    ViewHelper.setTranslationX(countdownText, translate);
+                    ViewHelper.setAlpha(countdownText, progress);
                 }
             }
         });
-        animator.a(new com.a.a.b() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(com.a.a.a_2 animation) {
-                super.a(animation);
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
                 // The countdown only starts from this listener, one tick every 1000 ms.
                 if (hasCountdown) {
                     scheduleCountdown();
@@ -302,7 +307,7 @@ public class ResultCardLayout extends RelativeLayout {
             countdownText.setVisibility(VISIBLE);
         }
 
-        animator.a();
+        animator.start();
     }
 
 
@@ -348,28 +353,28 @@ public class ResultCardLayout extends RelativeLayout {
      * ===================================================================================
      * 退出动画
      */
-    public void playExitAnimation(final com.a.a.b listener) {
+    public void playExitAnimation(final AnimatorListenerAdapter listener) {
         // value runs 1 to 0, so the margin goes from screen height toward 0. setViewBgMarginTop
         // keeps it at bgMinMargin or more.
-        m anim = m.b(1.0F, 0.0F);
-        anim.c(300L);
-        anim.a(new m.b() {
+        ValueAnimator anim = ValueAnimator.ofFloat(1.0F, 0.0F);
+        anim.setDuration(300L);
+        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(m animation) {
-                float value = (Float) animation.l();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float value = (Float) animation.getAnimatedValue();
                 int margin = (int) (value * maxBgTopMargin);
                 setViewBgMarginTop(margin);
             }
         });
-        anim.a(new com.a.a.b() {
+        anim.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void b(com.a.a.a_2 animation) {
-                super.b(animation);
+            public void onAnimationStart(Animator animation) {
+                super.onAnimationStart(animation);
                 // listener must be non-null.
-                listener.b(animation);
+                listener.onAnimationStart(animation);
             }
         });
-        anim.a();
+        anim.start();
     }
 
     /**
@@ -458,21 +463,21 @@ public class ResultCardLayout extends RelativeLayout {
     private void showCooldownResult() {
         // 0 to 2 over 800 ms. Below 1 the countdown and title fade out; from 1 the title fades
         // back in with the new text.
-        m anim = m.b(0.0F, 2.0F);     // Need two bounds to fade out and in
-        anim.c(800L);
-        anim.a(new m.b() {
+        ValueAnimator anim = ValueAnimator.ofFloat(0.0F, 2.0F);     // Need two bounds to fade out and in
+        anim.setDuration(800L);
+        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(m animation) {
-                float value = (Float) animation.l();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float value = (Float) animation.getAnimatedValue();
 
                 if (value < 1) {    // First bound - fade out number
-                    com.a.c.a_2.a(countdownText, 1 - value);
-                    com.a.c.a_2.a(titleView, 1 - value);
+                    ViewHelper.setAlpha(countdownText, 1 - value);
+                    ViewHelper.setAlpha(titleView, 1 - value);
                 } else {
                     // Only the first frame past 1 hides the countdown and swaps the text; later
                     // frames only fade in.
                     if (countdownText.getVisibility() == GONE) {
-                        com.a.c.a_2.a(titleView, value - 1);
+                        ViewHelper.setAlpha(titleView, value - 1);
                     } else {
                         countdownText.setVisibility(GONE);
                         // temp is an int from 20 to 49. Celsius shows 2.0 to 4.9. Fahrenheit
@@ -495,20 +500,20 @@ public class ResultCardLayout extends RelativeLayout {
                 }
             }
         });
-        anim.a(new com.a.a.b() {
+        anim.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(com.a.a.a_2 animation) {
-                super.a(animation);
+            public void onAnimationEnd(Animator animation) {
+                super.onAnimationEnd(animation);
                 thermometer.playCoolDownAnimation();
             }
         });
-        anim.a();
+        anim.start();
     }
 
     private void stopCooldownAnimation() {
         // Clearing the handle makes repeated calls do nothing.
         if (cooldownAnimation != null) {
-            cooldownAnimation.b();
+            cooldownAnimation.cancel();
             cooldownAnimation = null;
         }
     }
@@ -689,11 +694,11 @@ public class ResultCardLayout extends RelativeLayout {
         updateExpandedState();
 
         if (0 <= expandFraction && expandFraction <= 1) {
-            com.a.c.a_2.b(titleContent, titleContent.getWidth() / 2);
-            com.a.c.a_2.c(titleContent, 0.0F);
-            com.a.c.a_2.e(titleContent, expandFraction);
-            com.a.c.a_2.f(titleContent, expandFraction);
-            com.a.c.a_2.a(titleContent, expandFraction);
+            ViewHelper.setPivotX(titleContent, titleContent.getWidth() / 2);
+            ViewHelper.setPivotY(titleContent, 0.0F);
+            ViewHelper.setScaleX(titleContent, expandFraction);
+            ViewHelper.setScaleY(titleContent, expandFraction);
+            ViewHelper.setAlpha(titleContent, expandFraction);
         }
     }
 
@@ -738,11 +743,11 @@ public class ResultCardLayout extends RelativeLayout {
         // Without a header nothing animates, and the content stays where the finger left it.
         if (titleContent == null)
             return;
-        com.a.c.a_2.b(titleContent, titleContent.getWidth() / 2);
-        com.a.c.a_2.c(titleContent, 0.0F);
+        ViewHelper.setPivotX(titleContent, titleContent.getWidth() / 2);
+        ViewHelper.setPivotY(titleContent, 0.0F);
 
-        m contentValue = null, bgValue = null;
-        com.a.a.i titleX = null, titleY = null, titleAlpha = null;
+        ValueAnimator contentValue = null, bgValue = null;
+        ObjectAnimator titleX = null, titleY = null, titleAlpha = null;
 
         if (targetExpand < 0.5f) {
             // State is set to the target before the 150 ms run, so touches during it see the final
@@ -750,57 +755,57 @@ public class ResultCardLayout extends RelativeLayout {
             expandFraction = 0;
             updateExpandedState();
 
-            contentValue = m.b(contentParams.topMargin, minMargin);
-            contentValue.c(150L);
+            contentValue = ValueAnimator.ofFloat(contentParams.topMargin, minMargin);
+            contentValue.setDuration(150L);
 
-            bgValue = m.b(bgParams.topMargin, minMargin);
-            bgValue.c(150L);
+            bgValue = ValueAnimator.ofFloat(bgParams.topMargin, minMargin);
+            bgValue.setDuration(150L);
 
             // The header animates from the fraction at release, not from its current drawn values.
-            titleX = com.a.a.i.a(titleContent, "scaleX", targetExpand, 0);
-            titleX.b(150L);
-            titleY = com.a.a.i.a(titleContent, "scaleY", targetExpand, 0);
-            titleY.b(150L);
-            titleAlpha = com.a.a.i.a(titleContent, "alpha", targetExpand, 0);
-            titleAlpha.b(150L);
+            titleX = ObjectAnimator.ofFloat(titleContent, "scaleX", targetExpand, 0);
+            titleX.setDuration(150L);
+            titleY = ObjectAnimator.ofFloat(titleContent, "scaleY", targetExpand, 0);
+            titleY.setDuration(150L);
+            titleAlpha = ObjectAnimator.ofFloat(titleContent, "alpha", targetExpand, 0);
+            titleAlpha.setDuration(150L);
         } else {
             expandFraction = 1;
             updateExpandedState();
 
-            contentValue = m.b(contentParams.topMargin, maxMargin);
-            contentValue.c(150L);
+            contentValue = ValueAnimator.ofFloat(contentParams.topMargin, maxMargin);
+            contentValue.setDuration(150L);
 
-            bgValue = m.b(bgParams.topMargin, bgMinMargin);
-            bgValue.c(150L);
+            bgValue = ValueAnimator.ofFloat(bgParams.topMargin, bgMinMargin);
+            bgValue.setDuration(150L);
 
-            titleX = com.a.a.i.a(titleContent, "scaleX", targetExpand, 1);
-            titleX.b(150L);
-            titleY = com.a.a.i.a(titleContent, "scaleY", targetExpand, 1);
-            titleY.b(150L);
-            titleAlpha = com.a.a.i.a(titleContent, "alpha", targetExpand, 1);
-            titleAlpha.b(150L);
+            titleX = ObjectAnimator.ofFloat(titleContent, "scaleX", targetExpand, 1);
+            titleX.setDuration(150L);
+            titleY = ObjectAnimator.ofFloat(titleContent, "scaleY", targetExpand, 1);
+            titleY.setDuration(150L);
+            titleAlpha = ObjectAnimator.ofFloat(titleContent, "alpha", targetExpand, 1);
+            titleAlpha.setDuration(150L);
         }
 
-        contentValue.a(new m.b() {
+        contentValue.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(m animation) {
-                float margin = (Float) animation.l();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float margin = (Float) animation.getAnimatedValue();
                 contentParams.topMargin = (int) (margin);
                 contentView.setLayoutParams(contentParams);
             }
         });
-        bgValue.a(new m.b() {
+        bgValue.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void a(m animation) {
-                float margin = (Float) animation.l();
+            public void onAnimationUpdate(ValueAnimator animation) {
+                float margin = (Float) animation.getAnimatedValue();
                 bgParams.topMargin = (int) (margin);
                 viewBg.setLayoutParams(bgParams);
             }
         });
 
-        com.a.a.c set = new com.a.a.c();
-        set.a(bgValue, contentValue, titleX, titleY, titleAlpha);
-        set.a();
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(bgValue, contentValue, titleX, titleY, titleAlpha);
+        set.start();
     }
 
 

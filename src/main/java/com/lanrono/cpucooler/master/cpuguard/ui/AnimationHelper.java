@@ -3,6 +3,7 @@ package com.lanrono.cpucooler.master.cpuguard.ui;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.animation.Animation.AnimationListener;
 import android.view.animation.AnimationUtils;
 
 import com.lanrono.cpucooler.master.CoolerMasterApp;

@@ -29,6 +29,8 @@ import com.lanrono.cpucooler.master.card.items.RateCard;
 import com.lanrono.cpucooler.master.card.ui.CardAdapter;
 import com.lanrono.cpucooler.master.card.ui.ResultCardLayout;
 import com.lanrono.cpucooler.master.setting.SettingMenuView;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -96,9 +98,9 @@ public class CPUGuardFinishActivity extends DXReportMainActivity {
                             perfectView.setVisibility(View.GONE);
                             resultCardLayout.setVisibility(View.VISIBLE);
 
-                            resultCardLayout.playExitAnimation(new com.a.a.b() {
+                            resultCardLayout.playExitAnimation(new AnimatorListenerAdapter() {
                                 @Override
-                                public void b(com.a.a.a_2 animation) {
+                                public void onAnimationStart(Animator animation) {
                                     // The cards are set from a runnable posted inside the
                                     // animation callback.
                                     resultCardLayout.post(new Runnable() {
@@ -355,14 +357,14 @@ public class CPUGuardFinishActivity extends DXReportMainActivity {
         perfectView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                perfectView.playAnimation(new com.a.a.b() {
+                perfectView.playAnimation(new AnimatorListenerAdapter() {
                     @Override
-                    public void b(com.a.a.a_2 animation) {
+                    public void onAnimationStart(Animator animation) {
                         perfectView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(com.a.a.a_2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         handler.sendEmptyMessageDelayed(16, 500);
                     }
                 });

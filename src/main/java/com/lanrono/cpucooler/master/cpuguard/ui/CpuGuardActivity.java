@@ -109,7 +109,7 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
         setContentView(R.layout.cpu_guard_activity);
 
         // Fetched before anything reads its state or registers as its listener.
-        cpuGuard = CpuGuard.finish();
+        cpuGuard = CpuGuard.getInstance();
         initViews();
 
         adapter = new CpuGuardAdapter(this, new ArrayList<CpuGuard.AppEntry>());
@@ -200,10 +200,10 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
         if (state == 2) {
             // State 2 fades the background to red over 4000 ms and is counted separately; every
             // other state fades to green.
-            gradientView.setColor(GradientView.GradientColor.RED, 4000);
+            gradientView.setColor(GradientView.ColorType.RED, 4000);
             StatsReportHelper.reportNumber("cgc", "cguns", 1);
         } else {
-            gradientView.setColor(GradientView.GradientColor.GREEN, 4000);
+            gradientView.setColor(GradientView.ColorType.GREEN, 4000);
         }
     }
 

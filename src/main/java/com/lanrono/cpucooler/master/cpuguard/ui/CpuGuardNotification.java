@@ -111,7 +111,7 @@ public class CpuGuardNotification {
 
 		String btnTitle = sApplication.getString(R.string.cpu_guard_dialog_right_btn);
 
-		RemoteViews notificationView = new RemoteViews("com.shockapps.phonecooler.tool",
+		RemoteViews notificationView = new RemoteViews(sApplication.getPackageName(),
 				R.layout.cpu_guard_notification);
 		PendingIntent contentIntent = createContentIntent(sApplication);
 		notificationView.setOnClickPendingIntent(R.id.cpu_notification_btn, contentIntent);

@@ -1,0 +1,62 @@
+package com.lanrono.cpucooler.master.cpuguard;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanrono.cpucooler.master.cpuguard.CpuDataCollection.AppData;
+import com.lanrono.cpucooler.master.cpuguard.CpuDataCollection.CpuData;
+import com.lanrono.cpucooler.master.cpuguard.CpuDataCollection.DataListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The sampling path CpuDataCollection → CpuMonitor (real /proc) → listeners.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CpuDataCollectionTest {
+
+    @Test
+    public void listenersReceiveUsagePercentAndAppListFromRealSamples() throws Exception {
+        CpuDataCollection collection = CpuDataCollection.getInstance();
+        DataListener ignored = data -> { };
+        // A flag must name exactly one sampling style (4 or 8).
+        assertFalse(collection.addCallback(ignored, 1 | 2));
+        assertFalse(collection.addCallback(ignored, 4 | 8));
+
+        BlockingQueue<CpuData> usageOnly = new LinkedBlockingQueue<>();
+        DataListener usageListener = usageOnly::add;
+        assertTrue(collection.addCallback(usageListener, 4));
+        collection.startWorkRightNow();
+        ShadowLooper.idleMainLooper();
+
+        CpuData data = usageOnly.poll(15, TimeUnit.SECONDS);
+        assertNotNull("no sample arrived", data);
+        assertTrue("usage " + data.usage, data.usage >= 0 && data.usage <= 100);
+        assertNull("app data without flag 2", data.appData);
+        collection.removeCallback(usageListener);
+
+        BlockingQueue<CpuData> withApps = new LinkedBlockingQueue<>();
+        DataListener appListener = withApps::add;
+        assertTrue(collection.addCallback(appListener, 8 | 2 | 1));
+        data = withApps.poll(15, TimeUnit.SECONDS);
+        assertNotNull("no sample arrived", data);
+        assertTrue("usage " + data.usage, data.usage >= 0 && data.usage <= 100);
+        // The temperature score is scaled into 10..72.
+        assertTrue("temperature " + data.temperature, data.temperature >= 10 && data.temperature <= 72);
+        assertNotNull("app data with flag 2", data.appData);
+        for (AppData app : data.appData) {
+            assertNotNull(app.packageName);
+            assertTrue(app.memorySize > 0);
+        }
+        collection.removeCallback(appListener);
+    }
+}
