@@ -143,10 +143,10 @@ public class BatteryStateMonitor {
             knownMaxScale = 1000;
         }
 
-        // A level above scale that is a multiple of 100 becomes the known max, e.g. level 1000
-        // with scale 100.
+        // A level above scale that is a multiple of 100 raises the known max, e.g. level 1000
+        // with scale 100; a lower one leaves it.
         if (newState.level > newState.scale) {
-            if (newState.level % 100 == 0)
+            if (newState.level % 100 == 0 && newState.level > knownMaxScale)
                 knownMaxScale = newState.level;
         }
 

@@ -96,12 +96,14 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.cpu_main_unnormal_des), text(activity, R.id.cpu_status_des));
         assertEquals(app.getString(R.string.cpu_guard_dialog_right_btn), text(activity, R.id.btn_detect_overheating));
 
-        // A recorded cool-down shows "protected" for 45 s, even while cooling, then the state again.
-        AppSettings.setLastCpuGuardTime(System.currentTimeMillis());
+        // A cool-down up to 45 s ago shows "protected", even while cooling; later, within the guard's
+        // 5 min protected state, the normal text.
+        AppSettings.setLastCpuGuardTime(System.currentTimeMillis() - 44000);
         idle(2100);
         assertEquals(app.getString(R.string.cpu_main_protect_des), text(activity, R.id.cpu_status_des));
-        idle(46000);
-        assertEquals(app.getString(R.string.cpu_main_unnormal_des), text(activity, R.id.cpu_status_des));
+        AppSettings.setLastCpuGuardTime(System.currentTimeMillis() - 46000);
+        idle(2100);
+        assertEquals(app.getString(R.string.cpu_main_normal_des), text(activity, R.id.cpu_status_des));
     }
 
     @Test

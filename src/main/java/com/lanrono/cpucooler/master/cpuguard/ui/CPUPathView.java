@@ -140,8 +140,9 @@ public class CPUPathView extends View {
             markPaint.setColor(getResources().getColor(state == PathState.ABNORMAL
                     ? R.color.cpu_path_abnormal : R.color.cpu_path_line));
             canvas.drawCircle(x, y, dotRadius, markPaint);
-            double newest = temps.get(temps.size() - 1);
-            String[] text = TemperatureUtils.formatTemperature(getContext(), (int) Math.round(newest * 10));
+            // Whole degrees, as the page's temperature (CpuGuard.getTempLevel) shows them.
+            int newest = temps.get(temps.size() - 1).intValue();
+            String[] text = TemperatureUtils.formatTemperature(getContext(), newest * 10);
             canvas.drawText(text[0] + text[1], x, y - 2 * dotRadius, markPaint);
         }
     }

@@ -103,6 +103,8 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
 
     private AtomicBoolean clicked = new AtomicBoolean(false);
 
+    private List<Animator> pulses = new ArrayList<>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -208,8 +210,8 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
     }
 
     /**
-     * Loops forever: each 2000 ms cycle fades the view in and out while scaling it from 0.5x to
-     * 3x.
+     * Loops until hideLights: each 2000 ms cycle fades the view in and out while scaling it from
+     * 0.5x to 3x.
      */
     private void pulseView(View target, long offset) {
         target.setVisibility(View.VISIBLE);
@@ -230,6 +232,7 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
         set.setDuration(2000);
         set.setStartDelay(offset);
         set.start();
+        pulses.add(set);
     }
 
     /**
@@ -259,6 +262,9 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
     }
 
     private void hideLights() {
+        for (Animator pulse : pulses) {
+            pulse.cancel();
+        }
         light1.clearAnimation();
         light2.clearAnimation();
         light1.setVisibility(View.GONE);

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Curve of the recent CPU temperatures kept by CpuGuard. While its window is shown it reloads them
- * every 2 seconds and passes the latest temperature to its listener.
+ * Curve of the recent CPU temperatures kept by CpuGuard. While it is attached and shown it reloads
+ * them every 2 seconds and passes the latest temperature to its listener.
  */
 public class RealTimeCurveView extends View {
 
@@ -46,9 +46,11 @@ public class RealTimeCurveView extends View {
     private final Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            loadHistory();
-            if (listener != null)
-                listener.onCpuTemperatureChanged(cpuGuard.getLatestTemp());
+            if (isShown()) {
+                loadHistory();
+                if (listener != null)
+                    listener.onCpuTemperatureChanged(cpuGuard.getLatestTemp());
+            }
             postDelayed(this, POLL_INTERVAL);
         }
     };
@@ -97,12 +99,18 @@ public class RealTimeCurveView extends View {
     }
 
     @Override
-    protected void onWindowVisibilityChanged(int visibility) {
-        super.onWindowVisibilityChanged(visibility);
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        polling = true;
         removeCallbacks(pollTask);
-        polling = visibility == View.VISIBLE;
-        if (polling)
-            postDelayed(pollTask, POLL_INTERVAL);
+        postDelayed(pollTask, POLL_INTERVAL);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        polling = false;
+        removeCallbacks(pollTask);
     }
 
     @Override

@@ -78,7 +78,8 @@ public class CPUGuardFinishActivityTest {
     public void nothingClosedPlaysPerfectAnimationAndExitButtonWhenNoCardLoads() {
         // A delivered sequence whose only function card is unknown: no card loads.
         SequenceConfig.getInstance().parse("{\"total_limit\":5,\"result_page\":[{\"page_key\":\"ct\","
-                + "\"cards\":{\"func\":{\"start_time\":0,\"end_time\":4102444800000,\"detail\":[{\"seq\":0,\"key\":\"unknown\"}]}}}]}");
+                + "\"cards\":{\"func\":{\"start_time\":0,\"end_time\":4102444800000,"
+                + "\"detail\":[{\"seq\":0,\"key\":\"unknown\"}]}}}]}");
         CPUGuardFinishActivity activity = open(34);
         assertEquals(activity.getString(R.string.cpu_no_close_app_remind_txt),
                 ((TextView) activity.findViewById(R.id.optimize_summary_text)).getText().toString());

@@ -22,8 +22,10 @@ import com.lanrono.cpucooler.master.AppSettings;
 import com.lanrono.cpucooler.master.MainActivity;
 import com.lanrono.cpucooler.master.R;
 import com.lanrono.cpucooler.master.cpuguard.CpuGuardTest;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +46,15 @@ public class CpuGuardActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Process busyApp;
     private Intent fromHome;
+
+    /**
+     * nineoldandroids keeps its running animators per thread; one left running by an earlier test
+     * in this JVM would hold back every later animation.
+     */
+    @Before
+    public void clearAnimators() {
+        ValueAnimator.clearAllAnimations();
+    }
 
     @After
     public void stopBusyApp() {
