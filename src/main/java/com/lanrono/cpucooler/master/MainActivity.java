@@ -68,8 +68,8 @@ public class MainActivity extends DXPowerPopupActivity implements View.OnClickLi
     private BatteryState batteryState;
 
     /**
-     * When onAnimationEnd() is called on the CPU gauge's listener, the RAM gauge is set to the latest RAM
-     * percent, so the RAM gauge follows the CPU one.
+     * When onAnimationEnd() is called on the CPU gauge's listener, the RAM gauge is set to the
+     * latest RAM percent, so the RAM gauge follows the CPU one.
      */
     private AnimatorListenerAdapter cpuUsageListener = new AnimatorListenerAdapter() {
 
@@ -106,7 +106,7 @@ public class MainActivity extends DXPowerPopupActivity implements View.OnClickLi
             int[] memoryInfo = MemoryUtils.getMemoryInfo();
             // Usage is 100 minus element 0 as a share of element 1. For example, 1024 of 4096
             // gives 100 - 25 = 75.
-            ramUsagePercent = 100 - memoryInfo[0] * 100 / memoryInfo[1];
+            ramUsagePercent = 100 - (int) (memoryInfo[0] * 100L / memoryInfo[1]);
 
             Logger.log("MainActivity", "cpu usage %d, ram usage %d", cpuUsage, ramUsagePercent);
             if (cpuUsageView != null)

@@ -2,6 +2,8 @@ package com.lanrono.cpucooler.master;
 
 import android.os.Handler;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
@@ -21,10 +23,13 @@ public class TestApp extends CoolerMasterApp {
             "com.lanrono.cpucooler.master.cpuguard.CpuProtectConfig#instance",
             "com.lanrono.cpucooler.master.cpuguard.CpuGuard#instance",
             "com.lanrono.cpucooler.master.cpuguard.CpuGuard#blacklist",
+            "com.lanrono.cpucooler.master.cpuguard.CpuMonitor#processNames",
+            "com.lanrono.cpucooler.master.cpuguard.ui.CpuGuardUiController#instance",
             "com.lanrono.cpucooler.master.cpuguard.ui.CpuGuardNotification#sCpuGuardNotification",
             "com.lanrono.cpucooler.master.cpuguard.ui.CpuGuardNotification#sNotificationManager",
             "com.lanrono.cpucooler.master.cpuguard.ui.CpuGuardNotification#sApplication",
             "com.lanrono.cpucooler.master.card.RateRecommendOverlay#instance",
+            "com.lanrono.cpucooler.master.card.CardAdController#adManager",
             "com.lanrono.cpucooler.master.card.CardAdController#countLimiter",
             "com.lanrono.cpucooler.master.card.CardAdController#counter",
             "com.lanrono.cpucooler.master.card.SequenceConfig#instance",
@@ -40,6 +45,8 @@ public class TestApp extends CoolerMasterApp {
     @Override
     public void onCreate() {
         stopCollectionThread();
+        // Animators left running by a previous test would hold up every later one.
+        ValueAnimator.clearAllAnimations();
         for (String entry : PROCESS_STATE) {
             String[] parts = entry.split("#");
             try {

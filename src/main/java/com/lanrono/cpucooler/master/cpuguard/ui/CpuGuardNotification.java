@@ -181,7 +181,7 @@ public class CpuGuardNotification {
 		// NEW_TASK is required to start an activity from a non-activity context. CLEAR_TOP reuses
 		// an existing CpuGuardActivity.
 		cpuGuardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		cpuGuardIntent.putExtra("efk", 1);
+		cpuGuardIntent.putExtra("From", 1);
 		// FLAG_UPDATE_CURRENT refreshes the extras on the request-code-0 PendingIntent instead of
 		// creating a new one.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, cpuGuardIntent,

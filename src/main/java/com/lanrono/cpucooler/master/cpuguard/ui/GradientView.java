@@ -95,7 +95,8 @@ public class GradientView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        paint.setShader(new LinearGradient(0, 0, 0, getHeight(), topColor, bottomColor, Shader.TileMode.CLAMP));
+        paint.setShader(new LinearGradient(0, 0, 0, getHeight(), topColor, bottomColor,
+                Shader.TileMode.CLAMP));
         canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
     }
 }

@@ -23,7 +23,8 @@ public class ListAnimationHelper {
      * Slides the shown rows out to the right while fading them, each one rowDelay ms after the row
      * above; the listener hears the end once the last row is gone (at once for an empty list).
      */
-    public static void fadeList(Context context, ListView list, long rowDelay, Animator.AnimatorListener listener) {
+    public static void fadeList(Context context, ListView list, long rowDelay,
+            Animator.AnimatorListener listener) {
         List<Animator> rows = new ArrayList<Animator>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

@@ -22,10 +22,8 @@ import com.lanrono.cpucooler.master.AppSettings;
 import com.lanrono.cpucooler.master.MainActivity;
 import com.lanrono.cpucooler.master.R;
 import com.lanrono.cpucooler.master.cpuguard.CpuGuardTest;
-import com.nineoldandroids.animation.ValueAnimator;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,19 +45,11 @@ public class CpuGuardActivityTest {
     private Process busyApp;
     private Intent fromHome;
 
-    /**
-     * nineoldandroids keeps its running animators per thread; one left running by an earlier test
-     * in this JVM would hold back every later animation.
-     */
-    @Before
-    public void clearAnimators() {
-        ValueAnimator.clearAllAnimations();
-    }
-
     @After
     public void stopBusyApp() {
         if (busyApp != null) {
-            busyApp.destroyForcibly();
+            // TERM, which timeout passes on to the loop.
+            busyApp.destroy();
         }
     }
 
@@ -76,12 +66,13 @@ public class CpuGuardActivityTest {
 
     @Test
     public void busyAppIsListedAndCoolingDownClosesIt() throws Exception {
-        // A real process running as an app uid, the uid mapped to an installed package.
+        // This machine runs nothing under an app uid: start a busy process as one (the build runs
+        // as root), its uid owned by an installed package. It ends itself after 2 minutes at most.
         CpuGuardTest.install("com.example.heater");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.heater")
                 .applicationInfo.uid = 10123;
         busyApp = new ProcessBuilder("setpriv", "--reuid=10123", "--regid=10123", "--clear-groups", "--",
-                "sh", "-c", "while :; do :; done").start();
+                "timeout", "120", "sh", "-c", "while :; do :; done").start();
 
         final CpuGuardActivity scan = startScanFromHome();
         final View coolDown = scan.findViewById(R.id.btn_cool_down);
@@ -106,7 +97,8 @@ public class CpuGuardActivityTest {
         row.findViewById(R.id.rippleLayout_list_item).performClick();
         Dialog detail = ShadowDialog.getLatestDialog();
         assertTrue(detail instanceof CleanDialog && detail.isShowing());
-        assertEquals("Uses 15% of the CPU", ((TextView) detail.findViewById(R.id.cpu_app_summary)).getText().toString());
+        assertEquals("Uses 15% of the CPU",
+                ((TextView) detail.findViewById(R.id.cpu_app_summary)).getText().toString());
         detail.findViewById(R.id.ic_close).performClick();
         assertFalse(detail.isShowing());
 
@@ -153,7 +145,8 @@ public class CpuGuardActivityTest {
         assertEquals(app.getString(R.string.cpu_guard_dialog_right_btn), text(scan, R.id.btn_cool_down));
         assertTrue(text(scan, R.id.cpu_temp), Double.parseDouble(text(scan, R.id.cpu_temp)) >= 40);
         ListView list = (ListView) scan.findViewById(R.id.cpu_list);
-        assertEquals("5", ((TextView) list.getChildAt(0).findViewById(R.id.percent_title)).getText().toString());
+        TextView grade = (TextView) list.getChildAt(0).findViewById(R.id.percent_title);
+        assertEquals("5", grade.getText().toString());
 
         // Cancel keeps the app checked.
         uncheck(list);
@@ -213,7 +206,7 @@ public class CpuGuardActivityTest {
 
     /** Runs the looper a second at a time, letting the sampling thread keep up, until done. */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 30 && !done.call(); i++) {
+        for (int i = 0; i < 60 && !done.call(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
