@@ -32,10 +32,10 @@ public abstract class BaseCard implements LockScreenCard {
         }
     }
 
-    /** The value shown; by default the progress as a percent. */
+    /** The value shown; null by default, and the lock screen then shows the progress as a percent. */
     @Override
     public String getValueText() {
-        return getProgress() + "%";
+        return null;
     }
 
     /** The lock screen that shows a card. */
