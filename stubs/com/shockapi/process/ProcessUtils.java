@@ -19,7 +19,6 @@ public final class ProcessUtils {
     private static final int PROC_PARENS = 0x200;
     private static final int PROC_OUT_STRING = 0x1000;
     private static final int PROC_OUT_LONG = 0x2000;
-    private static final int PROC_OUT_FLOAT = 0x4000;
 
     private ProcessUtils() {
     }
@@ -27,10 +26,11 @@ public final class ProcessUtils {
     /**
      * Parses the file field by field, one format entry a field. An entry's low byte is the
      * field's terminator; PROC_COMBINE skips repeated terminators; PROC_PARENS takes the field
-     * from "(" to its matching ")"; PROC_OUT_STRING / LONG / FLOAT write the field. Only fields
-     * with an OUT flag take an output index, one counter shared by the three arrays, and a value
-     * is written only while that index is inside the array given. Answers false when the file
-     * can't be read or ends before the format does (fields parsed by then are kept).
+     * from "(" to its matching ")"; PROC_OUT_STRING / LONG write the field. Only fields with an
+     * OUT flag take an output index, one counter shared by the two arrays, and a value is written
+     * only while that index is inside the array given. No caller asks for floats: outFloats is
+     * left untouched. Answers false when the file can't be read or ends before the format does
+     * (fields parsed by then are kept).
      */
     public static boolean readProcFile(String path, int[] format, String[] outStrings,
                                        long[] outLongs, float[] outFloats) {
@@ -69,11 +69,8 @@ public final class ProcessUtils {
                     }
                 }
             }
-            if ((mode & (PROC_OUT_STRING | PROC_OUT_LONG | PROC_OUT_FLOAT)) != 0) {
+            if ((mode & (PROC_OUT_STRING | PROC_OUT_LONG)) != 0) {
                 String field = new String(data, start, end - start, StandardCharsets.UTF_8);
-                if ((mode & PROC_OUT_FLOAT) != 0 && outFloats != null && di < outFloats.length) {
-                    outFloats[di] = parseFloatPrefix(field);
-                }
                 if ((mode & PROC_OUT_LONG) != 0 && outLongs != null && di < outLongs.length) {
                     outLongs[di] = parseLongPrefix(field);
                 }
@@ -199,10 +196,6 @@ public final class ProcessUtils {
         return true;
     }
 
-    private static boolean isAsciiDigit(char c) {
-        return c >= '0' && c <= '9';
-    }
-
     private static boolean isSpace(char c) {
         return c == ' ' || (c >= '\t' && c <= '\r');
     }
@@ -233,52 +226,5 @@ public final class ProcessUtils {
             return negative ? Long.MIN_VALUE : Long.MAX_VALUE;
         }
         return negative ? -value : value;
-    }
-
-    /** Like C's strtof: the leading decimal float, 0 if none. */
-    private static float parseFloatPrefix(String s) {
-        int k = 0;
-        final int n = s.length();
-        while (k < n && isSpace(s.charAt(k))) {
-            k++;
-        }
-        final int begin = k;
-        if (k < n && (s.charAt(k) == '+' || s.charAt(k) == '-')) {
-            k++;
-        }
-        int digits = 0;
-        while (k < n && isAsciiDigit(s.charAt(k))) {
-            k++;
-            digits++;
-        }
-        if (k < n && s.charAt(k) == '.') {
-            k++;
-            while (k < n && isAsciiDigit(s.charAt(k))) {
-                k++;
-                digits++;
-            }
-        }
-        if (digits == 0) {
-            return 0f;
-        }
-        int mantissaEnd = k;
-        if (k < n && (s.charAt(k) == 'e' || s.charAt(k) == 'E')) {
-            int e = k + 1;
-            if (e < n && (s.charAt(e) == '+' || s.charAt(e) == '-')) {
-                e++;
-            }
-            int expStart = e;
-            while (e < n && isAsciiDigit(s.charAt(e))) {
-                e++;
-            }
-            if (e > expStart) {
-                mantissaEnd = e;
-            }
-        }
-        try {
-            return Float.parseFloat(s.substring(begin, mantissaEnd));
-        } catch (NumberFormatException e) {
-            return 0f;
-        }
     }
 }

@@ -49,7 +49,7 @@ public class CPUGuardFinishActivityTest {
     @Test
     public void coolDownShowsClosedAppsThenRateRowOpensStoreAndBackGoesHome() {
         CPUGuardFinishActivity activity = open(35);
-        assertEquals("3 apps closed",
+        assertEquals("Apps closed: 3",
                 ((TextView) activity.findViewById(R.id.optimize_summary_text)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cool_down_view).getVisibility());
 
