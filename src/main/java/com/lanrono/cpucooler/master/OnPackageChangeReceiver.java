@@ -29,7 +29,7 @@ public class OnPackageChangeReceiver extends BroadcastReceiver {
         } else if (Intent.ACTION_PACKAGE_RESTARTED.equals(action)) {
             AppManager.onPackageChanged(packageName);
         } else if (Intent.ACTION_PACKAGE_DATA_CLEARED.equals(action)) {
-            AppManager.onPackageReplaced(packageName);
+            AppManager.onPackageChanged(packageName);
         }
     }
 

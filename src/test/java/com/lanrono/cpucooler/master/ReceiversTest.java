@@ -88,7 +88,7 @@ public class ReceiversTest {
             packageBroadcast(Intent.ACTION_PACKAGE_RESTARTED, false);
             packageBroadcast(Intent.ACTION_PACKAGE_DATA_CLEARED, false);
             assertEquals(Arrays.asList("1 com.example.other true", "2 com.example.other true",
-                    "3 com.example.other false", "4 com.example.other false"), events);
+                    "3 com.example.other false", "3 com.example.other false"), events);
         } finally {
             listeners.remove(listener);
         }
