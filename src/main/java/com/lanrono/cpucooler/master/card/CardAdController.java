@@ -9,7 +9,7 @@ import java.util.HashMap;
 
 public class CardAdController {
 
-    private static AdLoader adManager;
+    private static volatile AdLoader adManager;
     private static AdCountLimiter countLimiter;
     private static SequenceConfig counter;
 

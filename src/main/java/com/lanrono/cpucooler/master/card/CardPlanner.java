@@ -31,8 +31,8 @@ public class CardPlanner {
 		List<CardEntry> back = func != null ? new ArrayList<CardEntry>() : null;
 		if (back != null) {
 			back.addAll(func);
+			cardEntries.addAll(back);
 		}
-		cardEntries.addAll(back);
 		return config.isFromServer();
 	}
 

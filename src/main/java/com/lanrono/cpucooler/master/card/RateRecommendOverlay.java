@@ -149,9 +149,8 @@ public class RateRecommendOverlay {
                 windowView = null;
                 contentView = null;
                 if (homeKeyReceiver != null) {
+                    // Kept after unregistering, so the next show registers it again.
                     CoolerMasterApp.instance.unregisterReceiver(homeKeyReceiver);
-                    // Nulled after unregistering so a second dismiss does not unregister it again.
-                    homeKeyReceiver = null;
                 }
             }
 

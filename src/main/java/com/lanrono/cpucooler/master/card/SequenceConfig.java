@@ -315,10 +315,11 @@ public class SequenceConfig {
 
 			parsed = true;
 		} catch (JSONException e) {
-			// Restores func and ad sections and the limits. Other sections stored before the error
-			// stay.
+			// Restores func and ad sections, the limits and the fromServer flag. Other sections
+			// stored before the error stay.
 			buildDefaults();
 			resetLimits();
+			fromServer = false;
 			Logger.log("CardSequenceParser", "JSONException:", e);
 		}
 	}

@@ -83,6 +83,12 @@ public class CardRulesTest {
         assertEquals(defaults, entries(SectionType.func));
         assertEquals(Arrays.asList("0:ad"), entries(SectionType.ad));
 
+        // A page left without function cards gives none.
+        config.parse(sequence(4, "\"func\":{" + OPEN + ",\"detail\":[]}"));
+        List<CardEntry> func = new ArrayList<>();
+        CardPlanner.addFuncCards(PageKey.CPU_TEMP, func);
+        assertTrue(func.isEmpty());
+
         // A window that ends before it starts, or a negative limit, restores defaults and limits.
         for (String broken : new String[]{
                 sequence(4, "\"func\":{\"start_time\":5,\"end_time\":1,\"detail\":[]}"),

@@ -49,6 +49,7 @@ public class RateCard extends BaseCard {
     @Override
     public void bindCard(final Activity activity, CardFactory factory, final CardAdapter adapter, final int position) {
         super.bindCard(activity, factory, adapter, position);
+        this.position = position;
         // The locale is captured once at first bind; a later locale change does not change which
         // hand animation is loaded.
         if (locale == null) {

@@ -87,10 +87,10 @@ public class CardAdapter extends ArrayAdapter<BaseCard> {
         final View view;
 
         // Position 0 is the rate layout, 1 is a 320x320 native ad, and anything past 1 is an empty
-        // View. convertView is reused only for 0 and 1.
+        // View. convertView is reused only for 0 and 1, and only when it was made for that position.
         if (position > 1) {
             view = new View(activity);
-        } else if (convertView == null) {
+        } else if (convertView == null || !Integer.valueOf(position).equals(convertView.getTag())) {
             if (position == 0) {
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 view = inflater.inflate(R.layout.card_item_rate_layout, null);
@@ -104,6 +104,7 @@ public class CardAdapter extends ArrayAdapter<BaseCard> {
 
                 view = adView;
             }
+            view.setTag(position);
         } else {
             view = convertView;
         }

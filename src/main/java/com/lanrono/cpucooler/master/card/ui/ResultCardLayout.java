@@ -460,6 +460,12 @@ public class ResultCardLayout extends RelativeLayout {
         CoolerMasterApp.instance.postTaskDelayed(countdownTask, 1000L);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        CoolerMasterApp.instance.cancelTask(countdownTask);
+    }
+
     private void showCooldownResult() {
         // 0 to 2 over 800 ms. Below 1 the countdown and title fade out; from 1 the title fades
         // back in with the new text.
@@ -609,6 +615,8 @@ public class ResultCardLayout extends RelativeLayout {
                 recycleVelocityTracker();
                 break;
             case MotionEvent.ACTION_CANCEL:
+                firstMove = true;
+                animateSettle(contentParams.topMargin);
                 recycleVelocityTracker();
                 break;
         }

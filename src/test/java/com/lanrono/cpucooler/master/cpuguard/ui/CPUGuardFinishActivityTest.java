@@ -2,6 +2,7 @@ package com.lanrono.cpucooler.master.cpuguard.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.NativeExpressAdView;
 import com.lanrono.cpucooler.master.CoolerMasterApp;
 import com.lanrono.cpucooler.master.MainActivity;
 import com.lanrono.cpucooler.master.R;
+import com.lanrono.cpucooler.master.card.PageKey;
 import com.lanrono.cpucooler.master.card.SequenceConfig;
+import com.lanrono.cpucooler.master.card.items.BaseCard;
+import com.lanrono.cpucooler.master.card.items.RateCard;
+import com.lanrono.cpucooler.master.card.ui.CardAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CPUGuardFinishActivityTest {
@@ -72,6 +80,22 @@ public class CPUGuardFinishActivityTest {
         assertEquals(MainActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recycledRowGoesBackOnlyToItsOwnPosition() {
+        CPUGuardFinishActivity activity = open(35);
+        List<BaseCard> cards = new ArrayList<BaseCard>();
+        for (int i = 0; i < 3; i++) {
+            cards.add(new RateCard(PageKey.CPU_TEMP));
+        }
+        CardAdapter adapter = new CardAdapter(activity, cards, PageKey.CPU_TEMP);
+        ListView list = (ListView) activity.findViewById(R.id.card_list_view);
+        View blank = adapter.getView(2, null, list);
+        View rate = adapter.getView(0, blank, list);
+        assertNotNull(rate.findViewById(R.id.rate_card_button));
+        assertTrue(adapter.getView(1, rate, list) instanceof NativeExpressAdView);
+        assertSame(rate, adapter.getView(0, rate, list));
     }
 
     @Test
