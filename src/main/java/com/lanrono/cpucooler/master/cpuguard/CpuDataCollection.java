@@ -242,6 +242,7 @@ public class CpuDataCollection {
         private HashMap<DataListener, Integer> callbackFlags = new HashMap<>();
         private SparseIntArray flagCounts = new SparseIntArray();
         private PeriodicSampleTask activeTask;
+        private PeriodicSampleTask fastTask;
         private int flagBits;
         private boolean slowMode;
 
@@ -293,9 +294,10 @@ public class CpuDataCollection {
                 adjustFlagCount(4, bSet);
             }
             // A style's sampler is started only when that style goes from zero listeners to one. A
-            // running chain is never duplicated.
+            // chain still waiting for its next run is dropped first, so chains are never duplicated.
             if (bSet && (notEffectFlags & 4) != 0) {
                 // previous don't have this flag, so this update will make new one start
+                workHandler.removeCallbacks(activeTask);
                 activeTask = new PeriodicSampleTask(new CpuMonitor(), slowMode ? 30000 : 5000, 4);
                 workHandler.post(activeTask);
             }
@@ -305,7 +307,9 @@ public class CpuDataCollection {
             }
             if (bSet && (notEffectFlags & 8) != 0) {
                 // previous don't have this flag, so this update will make new one start
-                workHandler.post(new PeriodicSampleTask(new CpuMonitor(), 1000, 8));
+                workHandler.removeCallbacks(fastTask);
+                fastTask = new PeriodicSampleTask(new CpuMonitor(), 1000, 8);
+                workHandler.post(fastTask);
             }
             if ((newFlags & 1) != 0) {
                 adjustFlagCount(1, bSet);
@@ -364,8 +368,9 @@ public class CpuDataCollection {
 
         /**
          * Only the bits that differ between the old and new flags move the counts. Example: old 5
-         * and new 6 gives xor 3, so count 1 goes down and count 2 goes up. Unknown listeners and
-         * unchanged flags are ignored.
+         * and new 6 gives xor 3, so count 1 goes down and count 2 goes up. A sampling style that
+         * gains its first listener starts its sampler. Unknown listeners and unchanged flags are
+         * ignored.
          */
         void updateCallback(DataListener listener, int flag) {
             Integer oldValue = callbackFlags.get(listener);
@@ -373,10 +378,10 @@ public class CpuDataCollection {
                 // analyze the xored value to see if there is sub calculate flag changed
                 int xor = oldValue ^ flag;
                 if ((xor & 4) != 0) {
-                    adjustFlagCount(4, (flag & 4) != 0);
+                    updateFlags(this.flagBits, 4, (flag & 4) != 0);
                 }
                 if ((xor & 8) != 0) {
-                    adjustFlagCount(8, (flag & 8) != 0);
+                    updateFlags(this.flagBits, 8, (flag & 8) != 0);
                 }
                 if ((xor & 1) != 0) {
                     adjustFlagCount(1, (flag & 1) != 0);
@@ -391,7 +396,8 @@ public class CpuDataCollection {
 
     /**
      * Samples one style, dispatches to listeners of that style, then reschedules itself. The chain
-     * ends at the first run after the style's bit has been cleared.
+     * ends at the first run after the style's bit has been cleared, or when a new chain of its
+     * style replaces it.
      */
     private class PeriodicSampleTask implements Runnable {
         private final CpuMonitor sampler;

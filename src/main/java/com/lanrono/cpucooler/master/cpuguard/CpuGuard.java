@@ -36,6 +36,7 @@ public class CpuGuard implements CpuProcessor.StateListener {
     private final Random rand = new Random();
     private double lastCpuTemp = 32.5;
     private static Set<String> blacklist = new HashSet();
+    private final Set<GuardCallback> callbacks = new HashSet<GuardCallback>();
 
     /**
      * One scanned app's share of memory among the kept apps, its grade (1 to 5) and whether it is
@@ -109,7 +110,12 @@ public class CpuGuard implements CpuProcessor.StateListener {
         this.cpuProcessor.registerListener(listener);
     }
 
+    /**
+     * The callback gets one result, unless removeListener drops it first; adding it again while
+     * its scan runs does not make a second result.
+     */
     public void addListener(final GuardCallback callback) {
+        callbacks.add(callback);
         CpuDataCollection.getInstance().startWorkRightNow();  // 首先初始化数据收集器
         // The abnormal package list only covers the current day, so a record from an earlier day
         // is dropped before scanning.
@@ -124,12 +130,19 @@ public class CpuGuard implements CpuProcessor.StateListener {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!callbacks.remove(callback)) {
+                            return;
+                        }
                         List<AppEntry> entries = CpuGuard.this.buildEntries(appDataList, isCooling);
                         callback.onResult(isCooling, entries);
                     }
                 });
             }
         });
+    }
+
+    public void removeListener(GuardCallback callback) {
+        callbacks.remove(callback);
     }
 
     /**

@@ -162,6 +162,7 @@ public class CpuMonitor {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -155,10 +155,10 @@ public class CpuTempSensor {
             // 限制短时间内的温度跳变幅度
             if (temp < this.lastRawTemp - 2) {
                 // Within 1.5 s a fall of more than 2 becomes last - 1 or last - 2, and a rise
-                // becomes last - 1 or last, e.g. 40 then 45 gives 39 or 40.
+                // becomes last + 1 or last + 2, e.g. 40 then 45 gives 41 or 42.
                 temp = (this.lastRawTemp - this.rand.nextInt(2)) - 1;
             } else if (temp > this.lastRawTemp + 2) {
-                temp = (this.lastRawTemp + this.rand.nextInt(2)) - 1;
+                temp = (this.lastRawTemp + this.rand.nextInt(2)) + 1;
             }
         } else if (gap < 5500) {
             if (temp < this.lastRawTemp - 5) {

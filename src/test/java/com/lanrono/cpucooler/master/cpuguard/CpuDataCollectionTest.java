@@ -1,5 +1,6 @@
 package com.lanrono.cpucooler.master.cpuguard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +45,9 @@ public class CpuDataCollectionTest {
         assertNotNull("no sample arrived", data);
         assertTrue("usage " + data.usage, data.usage >= 0 && data.usage <= 100);
         assertNull("app data without flag 2", data.appData);
+        // Moved to the 1 s style, the listener gets that style's samples.
+        assertTrue(collection.addCallback(usageListener, 8));
+        assertNotNull("no sample after the move", usageOnly.poll(15, TimeUnit.SECONDS));
         collection.removeCallback(usageListener);
 
         BlockingQueue<CpuData> withApps = new LinkedBlockingQueue<>();
@@ -58,5 +64,25 @@ public class CpuDataCollectionTest {
             assertTrue(app.memorySize > 0);
         }
         collection.removeCallback(appListener);
+
+        // Added again before the old chain's next run: one sample a second, not two.
+        assertTrue(collection.addCallback(appListener, 8 | 2 | 1));
+        assertNotNull("no sample arrived", withApps.poll(15, TimeUnit.SECONDS));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertNotNull("no sample a second later", withApps.poll(15, TimeUnit.SECONDS));
+        assertNull("a second chain", withApps.poll(3, TimeUnit.SECONDS));
+        collection.removeCallback(appListener);
+    }
+
+    @Test
+    public void temperatureEstimateFollowsARiseWithinShortGaps() {
+        // The first reading comes well after the clock's start, so it is not held to the last one.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        CpuTempSensor sensor = new CpuTempSensor();
+        // Battery 26 plus (49 - 30) / 1.8 gives 36, scored 36 * 0.8 = 28.
+        assertEquals(28, sensor.getTempScore(26, 49));
+        // At once 10 warmer: held to 37 or 38, scored 29 or 30.
+        int score = sensor.getTempScore(36, 49);
+        assertTrue("score " + score, score == 29 || score == 30);
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -55,6 +56,17 @@ public class CpuGuardTest {
         for (CpuGuard.AppEntry entry : entries) {
             assertTrue(entry.checked);
         }
+
+        // A callback added twice gets one result; a removed one gets none.
+        final List<Boolean> results = new ArrayList<Boolean>();
+        CpuGuard.GuardCallback twice = (isNormal, list) -> results.add(true);
+        CpuGuard.GuardCallback removed = (isNormal, list) -> results.add(false);
+        CpuGuard.getInstance().addListener(twice);
+        CpuGuard.getInstance().addListener(twice);
+        CpuGuard.getInstance().addListener(removed);
+        CpuGuard.getInstance().removeListener(removed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(Arrays.asList(true), results);
 
         // Top apps below grade 4: the chain of shares less than 5 apart from the one before is
         // raised to grade 4 and 14 points; a gap of 5 ends it.

@@ -224,6 +224,7 @@ public class CPUGuardFinishActivity extends DXReportMainActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (cardsShown) {
             if (cardAdapter == null) {
                 throw new RuntimeException("There must be bugs");
@@ -398,6 +399,7 @@ public class CPUGuardFinishActivity extends DXReportMainActivity {
                 throw new RuntimeException("There must be bugs");
             }
             cardAdapter.removeDismissed();
+            cardAdapter.resumeCards();
         }
         reportResultPage();
         RateRecommendOverlay.getInstance().dismiss();
@@ -411,7 +413,7 @@ public class CPUGuardFinishActivity extends DXReportMainActivity {
             if (cardAdapter == null) {
                 throw new RuntimeException("There must be bugs");
             }
-            cardAdapter.resumeCards();
+            cardAdapter.pauseCards();
         }
         reportStayTime();
     }

@@ -613,8 +613,11 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         pathView.release();
-        // Clears the listener so the adapter no longer calls into this closed screen.
+        // Clears the listeners so the adapter and the guard no longer call into this closed
+        // screen, and stops the scan's pulses.
         adapter.setChangeListener(null);
+        cpuGuard.removeListener(this);
+        hideLights();
     }
 
     @Override

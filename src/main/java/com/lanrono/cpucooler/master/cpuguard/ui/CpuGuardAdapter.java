@@ -140,13 +140,14 @@ public class CpuGuardAdapter extends ArrayAdapter {
 		}
 		final AppEntry entry = getItemAt(position);
 
-		// If the package cannot be found, the icon is left as it was.
+		// If the package cannot be found, the default icon is shown.
 		try {
 			Drawable icon = AppManager.requireAppInfo(
 					entry.app.packageName).getIcon();
 			holder.icon.setBackgroundDrawable(icon);
 		} catch (PackageManager.NameNotFoundException e) {
 			// icon not found
+			holder.icon.setBackgroundDrawable(AppManager.getDefaultIcon());
 		}
 
 		holder.name.setText(entry.app.getLabel());
