@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
-import java.util.Random;
 
 import com.lanrono.cpucooler.master.Logger;
 import com.lanrono.cpucooler.master.cpuguard.CpuMonitor;
@@ -80,13 +79,14 @@ public class CpuInfoUtils {
     }
 
     /**
-     * The CpuMonitor is static and shared, so every caller updates the same instance.
+     * The CpuMonitor is static and shared, so every caller updates the same instance. A reading
+     * outside 1 to 100 is reported as 0 or 100.
      */
     public static int getUsagePercent() {
         guard.update(true);
         int cpuUsageValue = guard.getCpuUsagePercent();
         if (cpuUsageValue <= 0 || cpuUsageValue > 100) {
-            cpuUsageValue = new Random().nextInt(80) + 10;
+            cpuUsageValue = cpuUsageValue <= 0 ? 0 : 100;
         }
         return cpuUsageValue;
     }

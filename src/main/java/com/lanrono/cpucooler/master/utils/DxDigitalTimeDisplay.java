@@ -118,6 +118,12 @@ public class DxDigitalTimeDisplay extends LinearLayout implements View.OnClickLi
         minutesText.setText(minuteStr);
     }
 
+    public void setTime(int hours, int minutes) {
+        this.hours = hours;
+        this.minutes = minutes;
+        updateTime();
+    }
+
     @Override
     public void onClick(View v) {
         if (clickListener != null) {
