@@ -217,7 +217,7 @@ public class CoolerMasterApp extends Application {
             // The extra is in tenths of a degree, and integer division truncates: 315 becomes 31.
             // A missing extra gives 0.
             int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-            CpuProcessor.getInstance().setTemperature(temperature / 10);
+            CpuProcessor.getInstance().setBatteryTemp(temperature / 10);
             CpuDataCollection.getInstance().updateBatteryTemp(temperature / 10);
             BatteryStateMonitor.getInstance().onBatteryIntent(intent);
             StatsReportHelper.reportStatusIfDue();

@@ -52,7 +52,7 @@ public class CpuDataCollection {
         }
     };
     private final CallbackController callbackController = new CallbackController();
-    private final CpuTempSensor cpuEvaluator = new CpuTempSensor();
+    private final CpuTempSensor tempSensor = new CpuTempSensor();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private Handler workHandler;
     private volatile int batteryTemp;
@@ -95,16 +95,16 @@ public class CpuDataCollection {
      * so every listener of this style gets app data or temperature if any listener asked for it.
      */
     private void dispatchData(int temp, List<DataListener> callbacks, CpuMonitor cpuMonitor) {
-        boolean isSlow = callbackController.hasFlag(2);
-        cpuMonitor.update(isSlow);
+        boolean withAppData = callbackController.hasFlag(2);
+        cpuMonitor.update(withAppData);
         int usage = cpuMonitor.getCpuUsagePercent();
         List<AppData> appDatas = null;
-        if (isSlow) {
+        if (withAppData) {
             appDatas = cpuMonitor.getProcessUsage();
         }
         int cpuTemp;
         if (callbackController.hasFlag(1)) {
-            cpuTemp = evaluateCpu(temp, usage);
+            cpuTemp = estimateCpuTemp(temp, usage);
         } else {
             // 0 stands for "not computed" when no listener requested temperature.
             cpuTemp = 0;
@@ -144,8 +144,8 @@ public class CpuDataCollection {
             return false;
         }
         // exactly one of the two sampling styles (4 or 8) has to be requested
-        int temp = flag & 0xf & 0xc;
-        return temp != 0 && temp != 12;
+        int styleBits = flag & 0xf & 0xc;
+        return styleBits != 0 && styleBits != 12;
     }
 
     public void removeCallback(final DataListener listener) {
@@ -186,8 +186,8 @@ public class CpuDataCollection {
         return true;
     }
 
-    private int evaluateCpu(int batteryTemp, int processUsage) {
-        return cpuEvaluator.getTempScore(batteryTemp, processUsage);
+    private int estimateCpuTemp(int batteryTemp, int cpuUsage) {
+        return tempSensor.getTempScore(batteryTemp, cpuUsage);
     }
 
     public static class CpuData {
@@ -216,12 +216,12 @@ public class CpuDataCollection {
 
     public static class AppData {
         public String packageName;
-        public long memorySize;
+        public long cpuUsage;
 
         public AppData copy() {
             AppData another = new AppData();
             another.packageName = packageName;
-            another.memorySize = memorySize;
+            another.cpuUsage = cpuUsage;
             return another;
         }
     }
@@ -325,7 +325,7 @@ public class CpuDataCollection {
          * early.
          */
         private void adjustFlagCount(int subFlag, boolean increase) {
-            final Integer count = flagCounts.get(subFlag);
+            final int count = flagCounts.get(subFlag);
             Logger.log("CallbackController", "adjustFlagAndCount: bitFlag:%d add:%b count:%d", subFlag, increase, count);
             if (count < 0) {
                 Logger.warn("CallbackController", "invalid count found");

@@ -71,7 +71,7 @@ public class CpuGuard implements CpuProcessor.StateListener {
     }
 
     public interface GuardCallback {
-        void onResult(boolean isCooling, List<AppEntry> entries);
+        void onResult(boolean normal, List<AppEntry> entries);
     }
 
     public static class TempHistory {
@@ -124,7 +124,7 @@ public class CpuGuard implements CpuProcessor.StateListener {
         }
         this.cpuProcessor.scan(new CpuUsageListener() {
             @Override
-            public void onUsageResult(final boolean isCooling, int totalCpuUsage, final List<CpuDataCollection.AppData> appDataList) {
+            public void onUsageResult(final boolean normal, int totalCpuUsage, final List<CpuDataCollection.AppData> appDataList) {
                 // The scan may report on another thread; posting keeps buildEntries and the
                 // callback on the main thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -133,8 +133,8 @@ public class CpuGuard implements CpuProcessor.StateListener {
                         if (!callbacks.remove(callback)) {
                             return;
                         }
-                        List<AppEntry> entries = CpuGuard.this.buildEntries(appDataList, isCooling);
-                        callback.onResult(isCooling, entries);
+                        List<AppEntry> entries = CpuGuard.this.buildEntries(appDataList, normal);
+                        callback.onResult(normal, entries);
                     }
                 });
             }
@@ -149,7 +149,7 @@ public class CpuGuard implements CpuProcessor.StateListener {
      * Blocked, blacklisted and unknown packages are skipped and do not count toward the total, so
      * percents are shares of the kept apps only.
      */
-    private List<AppEntry> buildEntries(List<CpuDataCollection.AppData> appDataList, boolean isCooling) {
+    private List<AppEntry> buildEntries(List<CpuDataCollection.AppData> appDataList, boolean normal) {
         HashMap<CpuDataCollection.AppData, AppInfo> appMap = new HashMap();
         long total = 0;
         for (CpuDataCollection.AppData appData : appDataList) {
@@ -157,7 +157,7 @@ public class CpuGuard implements CpuProcessor.StateListener {
             if (!(PackageUtils.isBlockedPackage(pkgName) || blacklist.contains(pkgName))) {
                 AppInfo appInfo = AppManager.getAppInfo(pkgName);
                 if (appInfo != null) {
-                    total += appData.memorySize;
+                    total += appData.cpuUsage;
                     appMap.put(appData, appInfo);
                 }
             }
@@ -165,15 +165,15 @@ public class CpuGuard implements CpuProcessor.StateListener {
         List<AppEntry> entries = new ArrayList();
         for (Map.Entry<CpuDataCollection.AppData, AppInfo> entry : appMap.entrySet()) {
             // Integer share, truncated: 300 of 1000 gives 30. Apps under 1% are dropped.
-            int percent = (int) ((((CpuDataCollection.AppData) entry.getKey()).memorySize * 100) / total);
+            int percent = (int) ((entry.getKey().cpuUsage * 100) / total);
             if (percent > 0) {
-                // While cooling, shares above 15 shrink to 15% of themselves, e.g. 30 becomes 4,
+                // When normal, shares above 15 shrink to 15% of themselves, e.g. 30 becomes 4,
                 // and the grade follows the reduced value.
-                if (isCooling && percent > 15) {
+                if (normal && percent > 15) {
                     percent = (percent * 15) / 100;
                 }
                 AppEntry appEntry = new AppEntry();
-                appEntry.app = (AppInfo) entry.getValue();
+                appEntry.app = entry.getValue();
                 appEntry.percent = percent;
                 appEntry.grade = gradeFor(percent);
                 appEntry.checked = true;
@@ -182,15 +182,15 @@ public class CpuGuard implements CpuProcessor.StateListener {
         }
         // Must come before markTopApps, which reads the first entries as the highest.
         Collections.sort(entries);
-        markTopApps(isCooling, entries);
+        markTopApps(normal, entries);
         return entries;
     }
 
     /**
      * The history must not be empty, as getLast throws on an empty list. Only the newest point is
-     * changed: at 40 or more while cooling it becomes 37, under 40 otherwise it becomes 41.
+     * changed: at 40 or more when normal it becomes 37, under 40 otherwise it becomes 41.
      */
-    public TempHistory getHistory(boolean isCooling) {
+    public TempHistory getHistory(boolean normal) {
         LinkedList<Double> temps;
         TempHistory tempHistory = new TempHistory();
         LinkedList<Long> times = new LinkedList();
@@ -201,7 +201,7 @@ public class CpuGuard implements CpuProcessor.StateListener {
         temps.addAll(history.temps);
 
         int temp = temps.getLast().intValue();
-        if (isCooling) {
+        if (normal) {
             if (temp >= 40) {
                 temps.set(temps.size() - 1, Double.valueOf(37.0d));
             }
@@ -220,9 +220,9 @@ public class CpuGuard implements CpuProcessor.StateListener {
     }
 
     public double getLatestTemp() {
-        List<Double> temps = new LinkedList();
+        LinkedList<Double> temps = new LinkedList();
         temps.addAll(this.cpuProcessor.getHistory().temps);
-        double currentCpuTemp = ((Double) ((LinkedList) temps).getLast()).doubleValue();
+        double currentCpuTemp = temps.getLast();
         long coolingTime = System.currentTimeMillis() - AppSettings.getLastCoolTime();
         // 降温后的一段时间内，在上次温度的基础上略微下降
         if (coolingTime > 0 && coolingTime <= 45000) {
@@ -236,17 +236,17 @@ public class CpuGuard implements CpuProcessor.StateListener {
 
     /**
      * Newest temperature truncated and times ten, e.g. 38.7 gives 380, forced to 370 or 410 as in
-     * getHistory. An empty history gives -10 while cooling and 410 otherwise.
+     * getHistory. An empty history gives -10 when normal and 410 otherwise.
      */
-    public int getTempLevel(boolean isCooling) {
+    public int getTempLevel(boolean normal) {
         TempHistory tempHistory = this.cpuProcessor.getHistory();
         List<Double> tempList = new LinkedList();
         tempList.addAll(tempHistory.temps);
         int tempValue = -1;
         if (!tempList.isEmpty()) {
-            tempValue = ((Double) tempList.get(tempList.size() - 1)).intValue();
+            tempValue = tempList.get(tempList.size() - 1).intValue();
         }
-        if (isCooling) {
+        if (normal) {
             if (tempValue >= 40) {
                 tempValue = 37;
             }
@@ -257,9 +257,9 @@ public class CpuGuard implements CpuProcessor.StateListener {
     }
 
     @Override
-    public void onAbnormalChange(boolean abnormal) {
-        // Only the change back to normal is recorded.
-        if (!abnormal) {
+    public void onAbnormalChange(boolean normal) {
+        // Only the change into the abnormal state is recorded.
+        if (!normal) {
             List<AppEntry> list = buildEntries(this.cpuProcessor.getSamples(), false);
             if (list != null) {
                 long time = System.currentTimeMillis();
@@ -299,10 +299,10 @@ public class CpuGuard implements CpuProcessor.StateListener {
     }
 
     // 将排在最前、占比相近的几项标为最高等级，并提高其百分比
-    private boolean markTopApps(boolean isCoolingDown, List<AppEntry> entries) {
-        // Returns false while cooling or when there are no entries. Returns true without changes
+    private boolean markTopApps(boolean normal, List<AppEntry> entries) {
+        // Returns false when normal or when there are no entries. Returns true without changes
         // when the top entry is already grade 4 or more.
-        if (isCoolingDown || entries == null || entries.isEmpty()) {
+        if (normal || entries == null || entries.isEmpty()) {
             return false;
         }
         int size = entries.size();
@@ -360,7 +360,7 @@ public class CpuGuard implements CpuProcessor.StateListener {
         return g;
     }
 
-    public void mergeSamples(final List<AppEntry> appEntries) {
+    public void killApps(final List<AppEntry> appEntries) {
         // Kills run on a new thread, not the calling one.
         new Thread(new Runnable() {
             @Override
@@ -398,17 +398,17 @@ public class CpuGuard implements CpuProcessor.StateListener {
     /**
      * Levels of 1 or less share the first summary; levels above 4 share the fifth.
      */
-    public int getSummaryResId(int cooler) {
-        if (cooler <= 1) {
+    public int getSummaryResId(int grade) {
+        if (grade <= 1) {
             return R.string.cpu_guard_dialog_summary1;
         }
-        if (cooler == 2) {
+        if (grade == 2) {
             return R.string.cpu_guard_dialog_summary2;
         }
-        if (cooler == 3) {
+        if (grade == 3) {
             return R.string.cpu_guard_dialog_summary3;
         }
-        if (cooler == 4) {
+        if (grade == 4) {
             return R.string.cpu_guard_dialog_summary4;
         }
         return R.string.cpu_guard_dialog_summary5;

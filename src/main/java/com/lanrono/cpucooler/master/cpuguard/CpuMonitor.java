@@ -3,6 +3,7 @@ package com.lanrono.cpucooler.master.cpuguard;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.Process;
 import android.os.StrictMode;
 import android.util.SparseArray;
 
@@ -22,7 +23,7 @@ import java.util.List;
 
 public class CpuMonitor {
     private final long[] statBuffer = new long[7];
-    private long lastTotal;
+    private long lastUser;
     private long lastSystem;
     private long lastIoWait;
     private long lastIdle;
@@ -37,7 +38,7 @@ public class CpuMonitor {
      */
     private final ArrayList<ProcessStat> processes = new ArrayList<ProcessStat>();
     private int[] pids;
-    private boolean lastForeground;
+    private boolean lastWithProcesses;
     private final long[] taskBuffer = new long[4];
     private final String[] nameBuffer = new String[6];
     private final long[] nameTimes = new long[6];
@@ -71,8 +72,8 @@ public class CpuMonitor {
         public final int uid;
         public int userTimeDelta;
         public int systemTimeDelta;
-        public boolean stalled;
-        public boolean threaded;
+        public boolean active;
+        public boolean userSpace;
         public String processName;
         public String fallbackName;
         public long lastUserTime;
@@ -123,41 +124,41 @@ public class CpuMonitor {
         return total <= 0 ? 0 : ((userDelta + systemDelta + ioWaitDelta) * 100) / total;
     }
 
-    private void refreshStats(boolean monitorThreads) {
+    private void refreshStats(boolean withProcesses) {
         final long[] statsData = statBuffer;
         // If /proc/stat cannot be read, the deltas from the previous sample stay in place.
         if (ProcessUtils.readProcFile("/proc/stat", CPU_STAT_FIELDS, null, statsData, null)) {
-            final long newTotal = statsData[0] + statsData[1]; // user time
+            final long newUser = statsData[0] + statsData[1]; // user time
             final long newSystem = statsData[2];               // system time
             final long newIdle = statsData[3];
             final long newIoWait = statsData[4];
 
             // Compute user, system, idle over the last measurement period. Note
             // that these may be 0 if the sampling period was very short.
-            userDelta = (int) (newTotal - lastTotal);
+            userDelta = (int) (newUser - lastUser);
             systemDelta = (int) (newSystem - lastSystem);
             ioWaitDelta = (int) (newIoWait - lastIoWait);
             idleDelta = (int) (newIdle - lastIdle);
 
-            lastTotal = newTotal;
+            lastUser = newUser;
             lastSystem = newSystem;
             lastIoWait = newIoWait;
             lastIdle = newIdle;
         }
-        if (monitorThreads) {
+        if (withProcesses) {
             pids = scanProcesses("/proc", -1, pids, processes);
         }
     }
 
     /**
-     * Blocks for about one second on the first call and whenever ifForeground turns from false to
+     * Blocks for about one second on the first call and whenever withProcesses turns from false to
      * true. The extra sample sets fresh baselines, so the second sample measures a one-second
-     * window rather than the counts since boot. Processes are scanned only while ifForeground is
+     * window rather than the counts since boot. Processes are scanned only while withProcesses is
      * true.
      */
-    public void update(boolean ifForeground) {
-        if (firstSample || !this.lastForeground && ifForeground) {
-            refreshStats(ifForeground);
+    public void update(boolean withProcesses) {
+        if (firstSample || !this.lastWithProcesses && withProcesses) {
+            refreshStats(withProcesses);
             firstSample = false;
             try {
                 Thread.sleep(1000);
@@ -166,8 +167,8 @@ public class CpuMonitor {
             }
         }
 
-        refreshStats(ifForeground);
-        this.lastForeground = ifForeground;
+        refreshStats(withProcesses);
+        this.lastWithProcesses = withProcesses;
     }
 
     /**
@@ -176,7 +177,7 @@ public class CpuMonitor {
      * has vanished are removed. The pid array is returned so the caller can pass it back on the
      * next scan.
      */
-    private int[] scanProcesses(String rootPath, int perProcessThreads, int[] pids,
+    private int[] scanProcesses(String rootPath, int rootPid, int[] pids,
                                 ArrayList<ProcessStat> result) {
 
         final int[] procList = ProcessUtils.getPids(rootPath, pids);
@@ -194,7 +195,7 @@ public class CpuMonitor {
 
             // Only uids strictly between 10000 and 19999, the Android app uid range, are tracked;
             // 10000 and 19999 themselves are skipped too.
-            if (uid <= 10000 || uid >= 19999) {
+            if (uid <= Process.FIRST_APPLICATION_UID || uid >= Process.LAST_APPLICATION_UID) {
                 continue;
             }
             ProcessStat ps = null;
@@ -205,9 +206,9 @@ public class CpuMonitor {
 
             if (ps != null && ps.pid == pid) {
                 oldIndex++;
-                // Only entries marked threaded get their deltas refreshed; all others keep deltas
+                // Only entries marked userSpace get their deltas refreshed; all others keep deltas
                 // of 0 and are therefore dropped by getProcessUsage.
-                if (ps.threaded) {
+                if (ps.userSpace) {
                     final long[] taskStatsData = taskBuffer;
                     if (ProcessUtils.readProcFile(ps.statPath, TASK_STAT_FIELDS, null, taskStatsData, null)) {
                         final long newUserTime = taskStatsData[2];
@@ -216,14 +217,14 @@ public class CpuMonitor {
                             // No cpu activity at all for 2 samplings
                             ps.userTimeDelta = 0;
                             ps.systemTimeDelta = 0;
-                            if (ps.stalled) {
-                                ps.stalled = false;
+                            if (ps.active) {
+                                ps.active = false;
                             }
                         } else {
-                            if (!ps.stalled) {
-                                ps.stalled = true;
+                            if (!ps.active) {
+                                ps.active = true;
                             }
-                            if (perProcessThreads < 0) {
+                            if (rootPid < 0) {
                                 resolveName(ps, ps.cmdlinePath);
                             }
                             // Deltas cover only the interval since the previous scan and are
@@ -238,7 +239,7 @@ public class CpuMonitor {
                 }
             } else if (ps == null || ps.pid > pid) {
                 // New process has started.
-                ps = new ProcessStat(pid, perProcessThreads);
+                ps = new ProcessStat(pid, rootPid);
                 result.add(oldIndex, ps);
                 oldIndex++;
                 oldCount++;
@@ -247,7 +248,7 @@ public class CpuMonitor {
                 final long[] nameTimeData = nameTimes;
                 if (ProcessUtils.readProcFile(ps.statPath, TASK_NAME_FIELDS, nameStatsData, nameTimeData, null)) {
                     if (nameTimeData[5] != 0) {
-                        ps.threaded = true;
+                        ps.userSpace = true;
                         ps.fallbackName = nameStatsData[0];
                         ps.lastUserTime = nameTimeData[3];
                         ps.lastSystemTime = nameTimeData[4];
@@ -259,9 +260,9 @@ public class CpuMonitor {
                     ps.lastSystemTime = 0;
                     ps.lastUserTime = 0;
                 }
-                if (perProcessThreads < 0) {
+                if (rootPid < 0) {
                     resolveName(ps, ps.cmdlinePath);
-                } else if (ps.threaded) {
+                } else if (ps.userSpace) {
                     ps.processName = ps.fallbackName;
                 }
                 // A fresh entry has no earlier reading, so it reports no usage until a later scan.
@@ -297,11 +298,11 @@ public class CpuMonitor {
      * are left out.
      */
     private void loadProcessNames() {
-        List<RunningAppInfo> processes = null;
+        List<RunningAppInfo> runningApps = null;
         Application context = CoolerMasterApp.instance;
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(
                 Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> runningApplications  = mActivityManager.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> runningApplications  = activityManager.getRunningAppProcesses();
         if (runningApplications != null && runningApplications.size() > 1) {
             for (ActivityManager.RunningAppProcessInfo info : runningApplications) {
                 if (info == null || PackageUtils.isBlockedPackage(info.pkgList[0])) {
@@ -310,9 +311,9 @@ public class CpuMonitor {
                 processNames.put(info.uid, info.pkgList[0]);
             }
         } else {
-            processes = RunningAppLoader.loadRunningApps(context);
-            if (processes != null) {
-                for (RunningAppInfo process : processes) {
+            runningApps = RunningAppLoader.loadRunningApps(context);
+            if (runningApps != null) {
+                for (RunningAppInfo process : runningApps) {
                     if (process == null || PackageUtils.isBlockedPackage(process.getPackageName())) {
                         continue;
                     }
@@ -335,38 +336,38 @@ public class CpuMonitor {
         List<AppData> packageToCpuUsage = new ArrayList<>();
 
         for (ProcessStat process : appsData) {
-            long uid = process.uid;
+            int uid = process.uid;
             long cpu = (long)(process.systemTimeDelta + process.userTimeDelta) * 10 ;
 
             if (cpu <= 0) {
                 continue;
             }
-            Long cpuUsed = uidToCpuUsage.get((int) uid);
+            Long cpuUsed = uidToCpuUsage.get(uid);
             cpuUsed = cpuUsed == null ? cpu : cpuUsed + cpu;
-            uidToCpuUsage.put((int) uid, cpuUsed);
+            uidToCpuUsage.put(uid, cpuUsed);
         }
 
         for (int i = 0; i < uidToCpuUsage.size(); i++) {
             int uid = uidToCpuUsage.keyAt(i);
             long cpuUsage = uidToCpuUsage.valueAt(i);
 
-            AppData mAppData = new AppData();
-            String processName = processNames.get(uid);
-            if (processName == null) {
+            AppData appData = new AppData();
+            String packageName = processNames.get(uid);
+            if (packageName == null) {
                 if (loadNameOnce) {
                     continue;
                 }
                 loadProcessNames();
                 loadNameOnce = true;
-                processName = processNames.get(uid);
-                if (processName == null) {
+                packageName = processNames.get(uid);
+                if (packageName == null) {
                     continue;
                 }
             }
-            mAppData.packageName = processName;
-            mAppData.memorySize = cpuUsage;
+            appData.packageName = packageName;
+            appData.cpuUsage = cpuUsage;
 
-            packageToCpuUsage.add(mAppData);
+            packageToCpuUsage.add(appData);
         }
         return packageToCpuUsage;
     }

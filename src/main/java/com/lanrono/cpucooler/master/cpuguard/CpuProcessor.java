@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.lanrono.cpucooler.master.AppPrefs;
 import com.lanrono.cpucooler.master.Logger;
@@ -33,7 +34,7 @@ public class CpuProcessor extends BroadcastReceiver {
     private final LinkedList<Double> temperatures = new LinkedList<>();
     private final LinkedList<Integer> levels = new LinkedList<>();
     private final Random random = new Random();
-    private int temperature = 34;
+    private int batteryTemp = 34;
     private final Handler handler;
     private final CpuDataCollection collectManager;
     private final StateMachine stateMachine;
@@ -94,28 +95,28 @@ public class CpuProcessor extends BroadcastReceiver {
         if (intent != null) {
             // EXTRA_TEMPERATURE is in tenths of a degree Celsius. Integer division truncates, so
             // 352 gives 35, and a missing extra gives 0.
-            temperature = (intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)) / 10;
+            batteryTemp = (intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)) / 10;
         }
     }
 
     private void recordSample(int temp, int level) {
         double record;
-        double lastTemp = temperature;
+        double baseTemp = batteryTemp;
 
         // The shown value moves toward the reading by 60% or 70%. In state 1, from 34 to a reading
         // of 44: 34 + 10*6/10 = 40, which reaches 40, so it is replaced by a random value in [37,
         // 40). While cooling, results are held within [40, 48].
-        if (temp > lastTemp) {
+        if (temp > baseTemp) {
             // 大于记录的温度
             switch (stateMachine.getState()) {
                 case 1: // 没有升温状态
-                    record = lastTemp + ((double) (temp - lastTemp)) * 6 / 10;
+                    record = baseTemp + (temp - baseTemp) * 6 / 10;
                     if (record >= 40) { // 不会越过温度上限
                         record = 37 + random.nextDouble() * 3;
                     }
                     break;
                 case 3: // 降温状态
-                    record = lastTemp + ((double) (temp - lastTemp)) * 7 / 10;
+                    record = baseTemp + (temp - baseTemp) * 7 / 10;
                     if (record < 40) {
                         record = 40 + random.nextDouble() * 3;
                     }
@@ -124,7 +125,7 @@ public class CpuProcessor extends BroadcastReceiver {
                     }
                     break;
                 case 2: // 监测状态
-                    record = lastTemp + ((double) (temp - lastTemp)) * 7 / 10;
+                    record = baseTemp + (temp - baseTemp) * 7 / 10;
                     if (record >= 40) {
                         record = 37 + random.nextDouble() * 3;
                     }
@@ -135,7 +136,7 @@ public class CpuProcessor extends BroadcastReceiver {
         } else {
             // When the reading did not rise, the previous value drifts up by less than 1. It is
             // then kept below 40 unless cooling, and at 40 or above while cooling.
-            record = lastTemp + random.nextDouble();
+            record = baseTemp + random.nextDouble();
 
             if (isNotCooling()) {
                 // 没有降温时保持在40度以下
@@ -153,8 +154,7 @@ public class CpuProcessor extends BroadcastReceiver {
             double lastRecord = temperatures.getLast();
             // A value differing by 10 or more from the last stored one is dropped, and nothing is
             // recorded for this sample.
-            boolean changed = (Math.abs(lastRecord - record) >= 10);
-            if (changed) {
+            if (Math.abs(lastRecord - record) >= 10) {
                 // 温度突变，舍弃
                 return;
             }
@@ -187,8 +187,7 @@ public class CpuProcessor extends BroadcastReceiver {
         }
 
         // 只保留最近一小时的数据
-        long startTime = timestamp;
-        startTime -= 3600000L;
+        long startTime = timestamp - DateUtils.HOUR_IN_MILLIS;
 
         // The three lists are parallel, so each removal from timestamps removes the matching first
         // entry of the other two. Only the last hour (3600000 ms) is kept.
@@ -218,9 +217,9 @@ public class CpuProcessor extends BroadcastReceiver {
             ListIterator<Integer> levelIter = levels.listIterator(levels.size());
 
             while (timeIter.hasPrevious()) {
-                long mps = timeIter.previous();
+                long sampleTime = timeIter.previous();
                 level = levelIter.previous();
-                if (mps <= timestamp) {
+                if (sampleTime <= timestamp) {
                     break;
                 }
                 total += level;
@@ -228,13 +227,13 @@ public class CpuProcessor extends BroadcastReceiver {
             }
         }
 
-        int newRecommend;
+        int average;
         if (count == 0) {
-            newRecommend = 0;
+            average = 0;
         } else {
-            newRecommend = (total / count);
+            average = (total / count);
         }
-        return newRecommend;
+        return average;
     }
 
     public CpuGuard.TempHistory getHistory() {
@@ -282,23 +281,23 @@ public class CpuProcessor extends BroadcastReceiver {
         handler.postDelayed(new Runnable() {
 
             public void run() {
-                listener.onUsageResult(false, stateMachine.finish(), stateMachine.getSamples());
+                listener.onUsageResult(false, stateMachine.getAverageLevel(), stateMachine.getSamples());
             }
         }, 4000);
     }
 
     @SuppressLint("NewApi")
-    private void dismissNotice() {
+    private void showNotice() {
         CpuGuardNotification.getInstance().showNotification();
     }
 
-    public void setTemperature(int temperature) {
-        this.temperature = temperature;
+    public void setBatteryTemp(int batteryTemp) {
+        this.batteryTemp = batteryTemp;
     }
 
     public interface StateListener {
         // 监测CPU是否持续异常（高温高负载）
-        public void onAbnormalChange(boolean ok);
+        public void onAbnormalChange(boolean normal);
     }
 
     private static class SampleCache {
@@ -316,7 +315,7 @@ public class CpuProcessor extends BroadcastReceiver {
         }
 
         /**
-         * Entries are keyed by package name. A repeated package adds its memorySize to the first
+         * Entries are keyed by package name. A repeated package adds its cpuUsage to the first
          * stored object instead of adding a new entry.
          */
         void mergeSamples(List<AppData> data) {
@@ -334,7 +333,7 @@ public class CpuProcessor extends BroadcastReceiver {
                     if (existing == null) {
                         samples.put(app.packageName, app);
                     } else {
-                        existing.memorySize += app.memorySize;
+                        existing.cpuUsage += app.cpuUsage;
                     }
                 }
             }
@@ -415,15 +414,14 @@ public class CpuProcessor extends BroadcastReceiver {
 
     private static class StateMachine extends SampleCache implements DataListener {
         /**
-         * These are static, so they are shared by every StateMachine. lowThreshold is compared
-         * with temperature and highThreshold with usage.
+         * These are static, so they are shared by every StateMachine.
          */
-        private static int lowThreshold;
-        private static int highThreshold;
+        private static int tempThreshold;
+        private static int usageThreshold;
 
         private CollectState state;
         private long stateStart = 0;
-        private boolean collecting;
+        private boolean cpuWithinLimits;
         private int averageLevel;
         private final CpuProtectConfig settings;
         private final List<StateListener> listeners;
@@ -435,7 +433,7 @@ public class CpuProcessor extends BroadcastReceiver {
             this.settings = CpuProtectConfig.getInstance();
 
             refreshThresholds();
-            settings.setDataCollection(new CpuProtectConfig.ProtectListListener() {
+            settings.setProtectListListener(new CpuProtectConfig.ProtectListListener() {
 
                 @Override
                 public void onProtectListChanged() {
@@ -445,12 +443,11 @@ public class CpuProcessor extends BroadcastReceiver {
         }
 
         private void refreshThresholds() {
-            CpuProtectConfig settings = CpuProtectConfig.getInstance();
             // Picks the low or the high pair of limits depending on isCpuWithinLimits. It re-runs
             // whenever the protect list changes.
-            collecting = settings.isCpuWithinLimits();
-            lowThreshold = (collecting ? settings.getLowCpuTemp() : settings.getHighCpuTemp());
-            highThreshold = (collecting ? settings.getLowCpuUsage() : settings.getHighCpuUsage());
+            cpuWithinLimits = settings.isCpuWithinLimits();
+            tempThreshold = (cpuWithinLimits ? settings.getLowCpuTemp() : settings.getHighCpuTemp());
+            usageThreshold = (cpuWithinLimits ? settings.getLowCpuUsage() : settings.getHighCpuUsage());
         }
 
         public void addCallback(StateListener listener) {
@@ -488,7 +485,7 @@ public class CpuProcessor extends BroadcastReceiver {
                 // Average usage over the samples recorded since warming began; scan reports it
                 // while cooling.
                 averageLevel = processor.averageLevelSince(stateStart);
-                processor.dismissNotice();
+                processor.showNotice();
             }
 
             final CpuGuardNotification notification = CpuGuardNotification.getInstance();
@@ -507,12 +504,12 @@ public class CpuProcessor extends BroadcastReceiver {
                         public void run() {
                             notification.cancelNotification();
                         }},
-                            cancelTime * 60 * 1000L
+                            cancelTime * DateUtils.MINUTE_IN_MILLIS
                     );
                 }
             }
 
-            // Listeners hear only transitions into or out of cooling. ok is true when the new
+            // Listeners hear only transitions into or out of cooling. normal is true when the new
             // state is not cooling. A copy is iterated so callbacks may add listeners.
             if (3 == oldStateId || 3 == newStateId) {
                 Logger.log("CpuProcessor", "onAbusualStateChange");
@@ -529,7 +526,7 @@ public class CpuProcessor extends BroadcastReceiver {
             }
         }
 
-        int finish() {
+        int getAverageLevel() {
             return averageLevel;
         }
 
@@ -557,9 +554,9 @@ public class CpuProcessor extends BroadcastReceiver {
                         mergeSamples(data.appData);
                     }
                     // A sample counts as abnormal only when both the temperature reaches
-                    // lowThreshold and usage reaches highThreshold. Work is posted to the
+                    // tempThreshold and usage reaches usageThreshold. Work is posted to the
                     // main-looper handler, so states and samples are touched on one thread.
-                    state.addSample(data.temperature >= lowThreshold && data.usage >= highThreshold);
+                    state.addSample(data.temperature >= tempThreshold && data.usage >= usageThreshold);
                     processor.recordSample(data.temperature, data.usage);
                 }
             });

@@ -27,8 +27,8 @@ public class CpuProtectConfig {
     private static final String CPL = "cpl";
     private static final String LOW_CPU_TEMP = "low_cpu_temp";
     private static final String LOW_CPU_USAGE = "low_cpu_usage";
-    private static final String HIGHT_CPU_TEMP = "hight_cpu_temp";
-    private static final String HIGHT_CPU_USAGE = "hight_cpu_usage";
+    private static final String HIGH_CPU_TEMP = "hight_cpu_temp";
+    private static final String HIGH_CPU_USAGE = "hight_cpu_usage";
     private static final String CPU_NUM = "cpu_num";
     private static final String CPU_FRE = "cpu_fre";
     private static final String CPU_RAM = "cpu_ram";
@@ -41,7 +41,7 @@ public class CpuProtectConfig {
     private final Context context;
     private final SharedPreferences prefs;
     private final String protectListKey = "cpu_pro_list";
-    private ProtectListListener dataCollection;
+    private ProtectListListener protectListListener;
     DataPipe.Listener pipeListener = new DataPipe.Listener() {
 
         @Override
@@ -54,8 +54,8 @@ public class CpuProtectConfig {
             if (AppPrefs.CPU_PROTECT_LIST_KEY.equals(key)) {
                 Logger.log("CpuDataMgr", "registDataPipe cpu protect list === %s", jsonEncodeObject);
                 saveConfig(jsonEncodeObject);
-                if (dataCollection != null) {
-                    dataCollection.onProtectListChanged();
+                if (protectListListener != null) {
+                    protectListListener.onProtectListChanged();
                 }
             }
         }
@@ -73,8 +73,8 @@ public class CpuProtectConfig {
         return instance;
     }
 
-    public void setDataCollection(ProtectListListener dataCollection) {
-        this.dataCollection = dataCollection;
+    public void setProtectListListener(ProtectListListener protectListListener) {
+        this.protectListListener = protectListListener;
     }
 
     public void registerPipe() {
@@ -85,8 +85,8 @@ public class CpuProtectConfig {
         String protectListJson = DataPipe.get(AppPrefs.CPU_PROTECT_LIST_KEY);
         Logger.log("CpuDataMgr", "getDataPipe cpu protect list === %s", protectListJson);
         saveConfig(protectListJson);
-        if (dataCollection != null) {
-            dataCollection.onProtectListChanged();
+        if (protectListListener != null) {
+            protectListListener.onProtectListChanged();
         }
     }
 
@@ -113,13 +113,13 @@ public class CpuProtectConfig {
                 if (tmpLowUsage >= 0) {
                     edit.putInt(LOW_CPU_USAGE, tmpLowUsage);
                 }
-                int tmpHighTemp = jObject.optInt(HIGHT_CPU_TEMP, -1);
+                int tmpHighTemp = jObject.optInt(HIGH_CPU_TEMP, -1);
                 if (tmpHighTemp >= 0) {
-                    edit.putInt(HIGHT_CPU_TEMP, tmpHighTemp);
+                    edit.putInt(HIGH_CPU_TEMP, tmpHighTemp);
                 }
-                int tmpHighUsage = jObject.optInt(HIGHT_CPU_USAGE, -1);
+                int tmpHighUsage = jObject.optInt(HIGH_CPU_USAGE, -1);
                 if (tmpHighUsage >= 0) {
-                    edit.putInt(HIGHT_CPU_USAGE, tmpHighUsage);
+                    edit.putInt(HIGH_CPU_USAGE, tmpHighUsage);
                 }
 
                 final int cpuNum = jObject.optInt(CPU_NUM, -1);
@@ -183,11 +183,11 @@ public class CpuProtectConfig {
     }
 
     public int getHighCpuTemp() {
-        return prefs.getInt(HIGHT_CPU_TEMP, 40);
+        return prefs.getInt(HIGH_CPU_TEMP, 40);
     }
 
     public int getHighCpuUsage() {
-        return prefs.getInt(HIGHT_CPU_USAGE, 50);
+        return prefs.getInt(HIGH_CPU_USAGE, 50);
     }
 
     private int getCpuNumLimit() {
@@ -219,7 +219,6 @@ public class CpuProtectConfig {
      * only cores and RAM are compared.
      */
     public boolean isCpuWithinLimits() {
-        new CpuInfoUtils();
         final int cpuNum = CpuInfoUtils.countCpuCores();
         final long ramSize = CpuInfoUtils.getMemoryMb();
         final String freValue = CpuInfoUtils.getMaxFrequency();

@@ -12,13 +12,13 @@ import java.util.Random;
 
 /**
  * Reads a temperature from the first readable known sysfs path, or builds an estimate from a
- * battery temperature and a raw value.
+ * battery temperature and the CPU usage.
  */
 public class CpuTempSensor {
     private static byte[] buffer = new byte[128];
     private boolean available = true;
     private boolean firstReading = true;
-    private int lastRawTemp;
+    private int lastTemp;
     private long lastReadTime;
     private final Random rand = new Random();
     private String[] mTempPaths = new String[14];
@@ -113,76 +113,76 @@ public class CpuTempSensor {
     }
 
     /**
-     * A negative raw value returns 0 and leaves the state as it was.
+     * A negative usage returns 0 and leaves the state as it was.
      */
-    private int smoothTemp(int batteryTemp, int rawTemp) {
-        if (rawTemp < 0) {
+    private int smoothTemp(int batteryTemp, int cpuUsage) {
+        if (cpuUsage < 0) {
             return 0;
         }
         int temp;
         if (this.firstReading) {
             // First reading: 48 gives (48 - 30) / 1.8 = 10.0. At 30 or less the division is
             // integer, so 29 gives 7.
-            if (rawTemp > 30) {
-                this.smoothedTemp = (float) ((rawTemp - 30) / 1.8);
+            if (cpuUsage > 30) {
+                this.smoothedTemp = (float) ((cpuUsage - 30) / 1.8);
             } else {
-                this.smoothedTemp = (float) (rawTemp / 4);
+                this.smoothedTemp = (float) (cpuUsage / 4);
             }
             this.firstReading = false;
         } else {
-            // Later readings move toward raw / 1.8: 0.1 to 0.6 per call when 2 or more away, less
+            // Later readings move toward usage / 1.8: 0.1 to 0.6 per call when 2 or more away, less
             // than 0.5 either way when closer.
-            float target = (float) (rawTemp / 1.8);
+            float target = (float) (cpuUsage / 1.8);
             if (this.smoothedTemp > target) {
                 if (this.smoothedTemp - target < 2.0f) {
-                    this.smoothedTemp = (float) (((double) this.smoothedTemp) - ((Math.random() / 2.0d) - 0.4d));
+                    this.smoothedTemp = (float) (this.smoothedTemp - ((Math.random() / 2.0d) - 0.4d));
                 } else {
-                    this.smoothedTemp = (float) (((double) this.smoothedTemp) - ((Math.random() / 2.0d) + 0.1d));
+                    this.smoothedTemp = (float) (this.smoothedTemp - ((Math.random() / 2.0d) + 0.1d));
                 }
             } else if (target - this.smoothedTemp < 2.0f) {
-                this.smoothedTemp = (float) (((double) this.smoothedTemp) + ((Math.random() / 2.0d) - 0.4d));
+                this.smoothedTemp = (float) (this.smoothedTemp + ((Math.random() / 2.0d) - 0.4d));
             } else {
                 this.smoothedTemp = (float) ((( Math.random()) / 2.0d) + (( 0.1d) + this.smoothedTemp));
             }
         }
         // A battery value of 0 is replaced by 25, so 25 + 10.0 gives 35.
-        float bk = batteryTemp == 0 ? 25 : batteryTemp;
-        temp = (int) ((float) bk + this.smoothedTemp);
+        float baseTemp = batteryTemp == 0 ? 25 : batteryTemp;
+        temp = (int) (baseTemp + this.smoothedTemp);
         long readTime = SystemClock.elapsedRealtime();
         long gap = readTime - this.lastReadTime;
         // lastReadTime starts at 0, so the first call is not clamped unless uptime is under 5.5 s.
         if (gap < 1500) {
             // 限制短时间内的温度跳变幅度
-            if (temp < this.lastRawTemp - 2) {
+            if (temp < this.lastTemp - 2) {
                 // Within 1.5 s a fall of more than 2 becomes last - 1 or last - 2, and a rise
                 // becomes last + 1 or last + 2, e.g. 40 then 45 gives 41 or 42.
-                temp = (this.lastRawTemp - this.rand.nextInt(2)) - 1;
-            } else if (temp > this.lastRawTemp + 2) {
-                temp = (this.lastRawTemp + this.rand.nextInt(2)) + 1;
+                temp = (this.lastTemp - this.rand.nextInt(2)) - 1;
+            } else if (temp > this.lastTemp + 2) {
+                temp = (this.lastTemp + this.rand.nextInt(2)) + 1;
             }
         } else if (gap < 5500) {
-            if (temp < this.lastRawTemp - 5) {
+            if (temp < this.lastTemp - 5) {
                 // Within 5.5 s a change of more than 5 is limited to 3 to 5 in the same direction.
-                temp = (this.lastRawTemp - this.rand.nextInt(3)) - 3;
-            } else if (temp > this.lastRawTemp + 5) {
-                temp = (this.lastRawTemp + this.rand.nextInt(3)) + 3;
+                temp = (this.lastTemp - this.rand.nextInt(3)) - 3;
+            } else if (temp > this.lastTemp + 5) {
+                temp = (this.lastTemp + this.rand.nextInt(3)) + 3;
             }
         }
-        this.lastRawTemp = temp;
+        this.lastTemp = temp;
         this.lastReadTime = readTime;
         return temp;
     }
 
-    public int getTempScore( int batteryTemp, int rawTemp) {
+    public int getTempScore(int batteryTemp, int cpuUsage) {
         int temp;
         if (this.available) {
             temp = readSensorTemp();
             // Sensor values of 1000 or more, or 0 or less, fall back to the estimate.
             if (temp >= 1000 || temp <= 0) {
-                temp = smoothTemp(batteryTemp, rawTemp);
+                temp = smoothTemp(batteryTemp, cpuUsage);
             }
         } else {
-            temp = smoothTemp(batteryTemp, rawTemp);
+            temp = smoothTemp(batteryTemp, cpuUsage);
         }
         if (temp >= 90) {
             temp = 90;

@@ -10,7 +10,7 @@ import com.lanrono.cpucooler.master.Logger;
 import com.lanrono.cpucooler.master.cpuguard.CpuMonitor;
 
 public class CpuInfoUtils {
-    private static CpuMonitor guard = new CpuMonitor();
+    private static CpuMonitor cpuMonitor = new CpuMonitor();
     /**
      * Counts consecutive cpu0, cpu1, … directories and stops at the first gap, with a cap of 10.
      * Returns 0 if cpu0 is missing.
@@ -83,8 +83,8 @@ public class CpuInfoUtils {
      * outside 1 to 100 is reported as 0 or 100.
      */
     public static int getUsagePercent() {
-        guard.update(true);
-        int cpuUsageValue = guard.getCpuUsagePercent();
+        cpuMonitor.update(true);
+        int cpuUsageValue = cpuMonitor.getCpuUsagePercent();
         if (cpuUsageValue <= 0 || cpuUsageValue > 100) {
             cpuUsageValue = cpuUsageValue <= 0 ? 0 : 100;
         }

@@ -61,7 +61,7 @@ public class CpuDataCollectionTest {
         assertNotNull("app data with flag 2", data.appData);
         for (AppData app : data.appData) {
             assertNotNull(app.packageName);
-            assertTrue(app.memorySize > 0);
+            assertTrue(app.cpuUsage > 0);
         }
         collection.removeCallback(appListener);
 

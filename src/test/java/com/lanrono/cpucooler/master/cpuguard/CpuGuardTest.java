@@ -121,7 +121,7 @@ public class CpuGuardTest {
     public static AppData app(String packageName, long usage) {
         AppData app = new AppData();
         app.packageName = packageName;
-        app.memorySize = usage;
+        app.cpuUsage = usage;
         return app;
     }
 

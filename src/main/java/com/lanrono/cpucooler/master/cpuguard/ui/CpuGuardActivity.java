@@ -579,7 +579,7 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
 
             // Runs after finish(), which only schedules the close, so the adapter still holds the
             // checked items.
-            cpuGuard.mergeSamples(adapter.getCheckedItems());
+            cpuGuard.killApps(adapter.getCheckedItems());
             cpuGuard.stopMonitoring();
         }
     }
