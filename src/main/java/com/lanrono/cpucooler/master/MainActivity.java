@@ -195,7 +195,7 @@ public class MainActivity extends DXPowerPopupActivity implements View.OnClickLi
                 openSettingMenu();
             }
         });
-        title.setTitleTextNoleft(R.string.app_name);
+        title.setTitleTextNoLeft(R.string.app_name);
 
         settingMenu = (SettingMenuView) findViewById(R.id.setting_menu);
 

@@ -25,18 +25,17 @@ public class AnimationHelper {
     /**
      * 实现扫描效果：from 播放扫描动画，结束后 to 淡入
      * 
-     * @param animLenth 动画时长
+     * @param fadeInDuration 动画时长
      */
-    public static void startFadeSequence(final View from, final View to, final long animLenth,
+    public static void startFadeSequence(final View from, final View to, final long fadeInDuration,
             final AnimationListener animationListener) {
-        // Despite the name, this loads the scan animation from resources.
-        Animation fadeOut = AnimationUtils.loadAnimation(CoolerMasterApp.instance, R.anim.cpu_scan_view_anim);
-        final Animation fadeIn = createAlphaAnimation(0.0f, 1.0f, animLenth);
+        Animation scanAnimation = AnimationUtils.loadAnimation(CoolerMasterApp.instance, R.anim.cpu_scan_view_anim);
+        final Animation fadeIn = createAlphaAnimation(0.0f, 1.0f, fadeInDuration);
 
-        from.startAnimation(fadeOut);
+        from.startAnimation(scanAnimation);
         // The listener is attached right after startAnimation on the same thread, before the
         // animation's first frame, so onAnimationStart still reaches the caller.
-        fadeOut.setAnimationListener(new AnimationListener() {
+        scanAnimation.setAnimationListener(new AnimationListener() {
 
             @Override
             public void onAnimationStart(Animation animation) {

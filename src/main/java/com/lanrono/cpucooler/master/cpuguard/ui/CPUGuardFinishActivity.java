@@ -204,9 +204,9 @@ public class CPUGuardFinishActivity extends DXReportMainActivity {
                 Logger.debug("CPUGuardFinishActivity", "--scan facade name = "+card.getTitle());
             }
         });
-        AdView mAdView = (AdView) findViewById(R.id.bannerAds);
+        AdView adView = (AdView) findViewById(R.id.bannerAds);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
         loadInterstitialAds();
 
     }
@@ -246,8 +246,7 @@ public class CPUGuardFinishActivity extends DXReportMainActivity {
         Intent intent = getIntent();
         // When launched with fr set to "fm", MainActivity is started before this page finishes.
         if (intent != null && "fm".equals(intent.getStringExtra("fr"))) {
-            final Intent intent1 = new Intent(this, MainActivity.class);
-            startActivity(intent1);
+            startActivity(new Intent(this, MainActivity.class));
         }
 
         finish();
@@ -292,16 +291,16 @@ public class CPUGuardFinishActivity extends DXReportMainActivity {
 
         // The title defaults to the temperature-down text; statuses 33 and 34 replace it and hide
         // the point.
-        String temp = getString(R.string.cooler_temp_down_title);
+        String titleText = getString(R.string.cooler_temp_down_title);
         if (tempStatus == 32) {
             summaryText.setText(getString(R.string.cpu_haved_close_app_remind_txt));
         } else if (tempStatus == 33) {
-            temp = getString(R.string.cpu_guard_temp_lowing);
+            titleText = getString(R.string.cpu_guard_temp_lowing);
             summaryText.setText(getString(R.string.cpu_guard_temp_lowing));
             showPoint = false;
         } else if (tempStatus == 34) {
             summaryText.setText(getString(R.string.cpu_no_close_app_remind_txt));
-            temp = getString(R.string.cpu_no_close_app_remind_txt);
+            titleText = getString(R.string.cpu_no_close_app_remind_txt);
             showPoint = false;
         } else if (tempStatus == 35) {
             final Intent intent = getIntent();
@@ -317,7 +316,7 @@ public class CPUGuardFinishActivity extends DXReportMainActivity {
         // init card layout
         resultCardLayout = (ResultCardLayout) findViewById(R.id.result_card_layout);
         resultCardLayout.setEntranceType(PageKey.CPU_TEMP);
-        resultCardLayout.setTitle(temp, showPoint);
+        resultCardLayout.setTitle(titleText, showPoint);
         coolDownView = (CoolDownView) findViewById(R.id.cool_down_view);
         perfectView = (CPUPerfectView) findViewById(R.id.cpu_perfect_view);
         noContentButton = findViewById(R.id.cpu_guard_no_content_btn);
@@ -457,12 +456,12 @@ public class CPUGuardFinishActivity extends DXReportMainActivity {
                     1 ? "source_notification" : "source_other");
             params.putString("item_category", tempStatus == 33 ? "state_protecting" : "state_unprotecting");
             params.putString("item_name", normalState ? "result_page_normal" : "result_page_abnormal");
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(CoolerMasterApp.instance);
-            mFirebaseAnalytics.logEvent("result_page", params);
-            mFirebaseAnalytics.logEvent(finishFrom ==
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(CoolerMasterApp.instance);
+            firebaseAnalytics.logEvent("result_page", params);
+            firebaseAnalytics.logEvent(finishFrom ==
                     1 ? "result_page_notify" : "result_page_icon", null);
-            mFirebaseAnalytics.logEvent(tempStatus == 33 ? "result_page_protecting" : "result_page_unprotecting", null);
-            mFirebaseAnalytics.logEvent(normalState ? "result_page_normal" : "result_page_abnormal", null);
+            firebaseAnalytics.logEvent(tempStatus == 33 ? "result_page_protecting" : "result_page_unprotecting", null);
+            firebaseAnalytics.logEvent(normalState ? "result_page_normal" : "result_page_abnormal", null);
         }
     }
 

@@ -37,7 +37,7 @@ public class CPUPathView extends View {
     private CpuGuard.TempHistory history;
     private PathState state = PathState.NORMAL;
     private ValueAnimator reveal;
-    private float shown = 1f;
+    private float revealFraction = 1f;
 
     public CPUPathView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -50,7 +50,7 @@ public class CPUPathView extends View {
         dotRadius = getResources().getDimension(R.dimen.cpu_path_dot_radius);
     }
 
-    public void setTempDatas(CpuGuard.TempHistory history) {
+    public void setTempHistory(CpuGuard.TempHistory history) {
         this.history = history;
         invalidate();
     }
@@ -64,7 +64,7 @@ public class CPUPathView extends View {
         reveal.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                shown = (Float) animation.getAnimatedValue();
+                revealFraction = (Float) animation.getAnimatedValue();
                 invalidate();
             }
         });
@@ -131,12 +131,12 @@ public class CPUPathView extends View {
         fill.close();
 
         canvas.save();
-        canvas.clipRect(0, 0, left + width * shown + dotRadius, getHeight());
+        canvas.clipRect(0, 0, left + width * revealFraction + dotRadius, getHeight());
         canvas.drawPath(fill, fillPaint);
         canvas.drawPath(line, linePaint);
         canvas.restore();
 
-        if (shown >= 1f) {
+        if (revealFraction >= 1f) {
             markPaint.setColor(getResources().getColor(state == PathState.ABNORMAL
                     ? R.color.cpu_path_abnormal : R.color.cpu_path_line));
             canvas.drawCircle(x, y, dotRadius, markPaint);

@@ -70,9 +70,9 @@ public class CleanDialog extends CommonDialog implements View.OnClickListener {
         icon.setImageDrawable(iconDrawable);
     }
 
-    public void setAppSummary(String summerString) {
+    public void setAppSummary(String summary) {
         // Summary strings carry HTML markup, which is rendered here.
-        appSummary.setText(Html.fromHtml(summerString));
+        appSummary.setText(Html.fromHtml(summary));
     }
 
     public void setContentTitle(String content) {

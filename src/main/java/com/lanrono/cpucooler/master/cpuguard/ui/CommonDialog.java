@@ -61,7 +61,7 @@ public class CommonDialog extends Dialog {
             int width = getWindow().getWindowManager().getDefaultDisplay().getWidth();
             // Integer math, multiplying before dividing. For example, a 1080 px display gives 1080
             // * 9 / 10 = 972 px.
-            l.setLayoutParams(new LinearLayout.LayoutParams((int) (width * 9 / 10), LinearLayout.LayoutParams.WRAP_CONTENT));
+            l.setLayoutParams(new LinearLayout.LayoutParams(width * 9 / 10, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
         // Dismissing through these buttons also fires dismissListener.

@@ -93,7 +93,7 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
 
     private View scanText;
 
-    private boolean lastSetting;
+    private boolean lastCelsius;
 
     private int tempLevel;
 
@@ -142,12 +142,12 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
 
         StatsReportHelper.flush();
 
-        AdView mAdView = (AdView) findViewById(R.id.bannerAds);
+        AdView adView = (AdView) findViewById(R.id.bannerAds);
         initAds();
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
 
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     private void initAds() {
@@ -304,7 +304,7 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
                 scanText.setVisibility(View.INVISIBLE);
 
                 CpuGuard.TempHistory tempHistory = cpuGuard.getHistory(normal);
-                pathView.setTempDatas(tempHistory);
+                pathView.setTempHistory(tempHistory);
             }
 
             @Override
@@ -431,8 +431,7 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
         JSONObject json = new JSONObject();
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            // Removes notification id 1.
-            nm.cancel(1);
+            nm.cancel(CpuGuardNotification.NOTIFICATION_ID);
 
             long diff = System.currentTimeMillis() - AppPrefs.getNotificationTime();
             // Whole minutes since the notification time. Integer division drops the rest: 150000
@@ -464,10 +463,10 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
         startScan();
 
         // When the setting changed since the last resume, the path and the temperature text are
-        // redrawn. lastSetting starts false, so a true setting also triggers this on the first
+        // redrawn. lastCelsius starts false, so a true setting also triggers this on the first
         // resume.
-        if (lastSetting != AppSettings.getSetting()) {
-            lastSetting = AppSettings.getSetting();
+        if (lastCelsius != AppSettings.isCelsius()) {
+            lastCelsius = AppSettings.isCelsius();
             pathView.invalidate();
             animateTemperature();
         }

@@ -36,7 +36,7 @@ public class CpuGuardNotification {
 
 	private static CpuGuardNotification sCpuGuardNotification;
 	private static NotificationManager sNotificationManager;
-	private static final int NOTIFICATION_ID = 1;
+	static final int NOTIFICATION_ID = 1;
 	private static CoolerMasterApp sApplication;
 
 	private boolean notified;
@@ -81,18 +81,18 @@ public class CpuGuardNotification {
 		}
 
 		int showedNotifyCount = AppPrefs.getNotificationShowedCount();
-		int notifyCount = AppPrefs.getNotificationLimitCount();
+		int notifyLimit = AppPrefs.getNotificationLimitCount();
 
-		Logger.log("CpuGuardNotification", "showed count == %d limit count = %d", showedNotifyCount, notifyCount);
+		Logger.log("CpuGuardNotification", "showed count == %d limit count = %d", showedNotifyCount, notifyLimit);
 		// A limit of zero or below disables the notification entirely.
-		if (notifyCount <= 0) {
+		if (notifyLimit <= 0) {
 			return false;
 		}
 
 		// Fixed 24h window starting at the stored start time. Inside it the count goes up; after
 		// it the count resets to 1 and a new window starts now. The count is saved before posting.
 		if (currentTime - AppPrefs.getNotificationCountStartTime() <= 24 * 60 * 60 * 1000) {
-			if (showedNotifyCount >= notifyCount) {
+			if (showedNotifyCount >= notifyLimit) {
 				Logger.log("CpuGuardNotification", "count limit return");
 				return false;
 			}
@@ -148,8 +148,8 @@ public class CpuGuardNotification {
 		notified = true;
 		StatsReportHelper.reportNumber("cgc", "cgnsv", 1);
 		PowerManager powerManager = (PowerManager) sApplication.getSystemService(Context.POWER_SERVICE);
-		String screenOr = powerManager.isScreenOn() ? "cpaon" : "cpaoff";
-		StatsReportHelper.reportKeyValue("cpc", screenOr);
+		String screenState = powerManager.isScreenOn() ? "cpaon" : "cpaoff";
+		StatsReportHelper.reportKeyValue("cpc", screenState);
 		StatsReportHelper.reportActivity(5, "cpu guard 通知栏展示，上报5级活跃");
 
 		FirebaseAnalytics.getInstance(sApplication)
@@ -184,9 +184,8 @@ public class CpuGuardNotification {
 		cpuGuardIntent.putExtra("From", 1);
 		// FLAG_UPDATE_CURRENT refreshes the extras on the request-code-0 PendingIntent instead of
 		// creating a new one.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, cpuGuardIntent,
+		return PendingIntent.getActivity(context, 0, cpuGuardIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	public void setNotified(boolean notified) {

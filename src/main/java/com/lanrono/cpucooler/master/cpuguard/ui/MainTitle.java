@@ -70,7 +70,7 @@ public class MainTitle extends RelativeLayout {
     /**
      * Title alone at the left edge, without the left button.
      */
-    public void setTitleTextNoleft(int resId) {
+    public void setTitleTextNoLeft(int resId) {
         titleView.setText(resId);
         leftButton.setVisibility(View.GONE);
     }

@@ -94,9 +94,9 @@ public class UnselectDialog extends CommonDialog implements View.OnClickListener
 		icon.setImageDrawable(iconDrawable);
 	}
 
-	public void setContentSummary(String summerString) {
+	public void setContentSummary(String summary) {
 		contentSummary.setVisibility(View.VISIBLE);
-		contentSummary.setText(Html.fromHtml(summerString));
+		contentSummary.setText(Html.fromHtml(summary));
 	}
 
 	public void setConfirmListener(View.OnClickListener listener) {
