@@ -59,13 +59,9 @@ public class AppPrefs {
         return getPrefs().getString(KEY_CARD_SEQUENCE, "");
     }
 
+    /** The time the overheating notification was last shown. */
     public static long getLastNotificationTime() {
         return getPrefs().getLong(KEY_LAST_NOTIFICATION_TIME, 0);
-    }
-
-    /** The time the overheating notification was last shown. */
-    public static long getNotificationTime() {
-        return getLastNotificationTime();
     }
 
     public static void setLastNotificationTime(long time) {

@@ -69,12 +69,8 @@ public class AppSettings {
         }
     }
 
-    public static long getFirstInstallTime() {
-        return getInstallTime();
-    }
-
     /** Records the time of the last cool-down. */
-    public static void setLastCpuGuardTime(long time) {
+    public static void setLastCoolTime(long time) {
         prefs().edit().putLong(KEY_LAST_COOL_TIME, time).apply();
     }
 
@@ -82,17 +78,9 @@ public class AppSettings {
         return prefs().getLong(KEY_LAST_COOL_TIME, 0);
     }
 
-    public static long getLastDetectTime() {
-        return getLastCoolTime();
-    }
-
     /** Temperature unit: true for Celsius, false for Fahrenheit. */
     public static boolean isCelsius() {
         return prefs().getBoolean(KEY_CELSIUS, true);
-    }
-
-    public static boolean getSetting() {
-        return isCelsius();
     }
 
     public static void setCelsius(boolean celsius) {

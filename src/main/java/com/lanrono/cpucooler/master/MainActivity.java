@@ -294,7 +294,7 @@ public class MainActivity extends DXPowerPopupActivity implements View.OnClickLi
         tempUnitView.setText(strs[1]);
 
         int cpuState = cpuGuard.getState();
-        long sinceDetect = System.currentTimeMillis() - AppSettings.getLastDetectTime();
+        long sinceDetect = System.currentTimeMillis() - AppSettings.getLastCoolTime();
         // A detect in the last 45 seconds shows the protected text, even in state 2. A last detect
         // time in the future fails the > 0 check.
         if (sinceDetect > 0 && sinceDetect <= 1000 * 45L) {

@@ -98,10 +98,10 @@ public class MainActivityTest {
 
         // A cool-down up to 45 s ago shows "protected", even while cooling; later, within the guard's
         // 5 min protected state, the normal text.
-        AppSettings.setLastCpuGuardTime(System.currentTimeMillis() - 40000);
+        AppSettings.setLastCoolTime(System.currentTimeMillis() - 40000);
         idle(2100);
         assertEquals(app.getString(R.string.cpu_main_protect_des), text(activity, R.id.cpu_status_des));
-        AppSettings.setLastCpuGuardTime(System.currentTimeMillis() - 50000);
+        AppSettings.setLastCoolTime(System.currentTimeMillis() - 50000);
         idle(2100);
         assertEquals(app.getString(R.string.cpu_main_normal_des), text(activity, R.id.cpu_status_des));
     }

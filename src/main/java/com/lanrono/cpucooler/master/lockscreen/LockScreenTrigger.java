@@ -85,7 +85,7 @@ public class LockScreenTrigger implements BatteryStateMonitor.BatteryStateListen
 
         final long now = System.currentTimeMillis();
 
-        long firstInstallTime = AppSettings.getFirstInstallTime();
+        long firstInstallTime = AppSettings.getInstallTime();
         // This applies only when the install time is not in the future. If the clock is earlier
         // than the recorded install time, the protection period is skipped.
         if (firstInstallTime <= now && now - firstInstallTime < LockScreenPrefs.getRecommendNewProTime()) {

@@ -85,12 +85,12 @@ public class CpuGuardTest {
         CpuGuard guard = CpuGuard.getInstance();
         long now = System.currentTimeMillis();
         assertEquals(3, guard.getState());
-        AppSettings.setLastCpuGuardTime(now - 1000);
+        AppSettings.setLastCoolTime(now - 1000);
         assertEquals(4, guard.getState());
-        AppSettings.setLastCpuGuardTime(now - 300001);
+        AppSettings.setLastCoolTime(now - 300001);
         assertEquals(3, guard.getState());
         // A cool time ahead of the clock is outside the window.
-        AppSettings.setLastCpuGuardTime(now + 60000);
+        AppSettings.setLastCoolTime(now + 60000);
         assertEquals(3, guard.getState());
     }
 

@@ -433,7 +433,7 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.cancel(CpuGuardNotification.NOTIFICATION_ID);
 
-            long diff = System.currentTimeMillis() - AppPrefs.getNotificationTime();
+            long diff = System.currentTimeMillis() - AppPrefs.getLastNotificationTime();
             // Whole minutes since the notification time. Integer division drops the rest: 150000
             // ms gives 2.
             diff = diff / (60 * 1000);
@@ -565,7 +565,7 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
     private void openFinishPage(int killCount) {
         // Acts only while resumed; nothing reopens the finish page if the fade ends while paused.
         if (!paused) {
-            AppSettings.setLastCpuGuardTime(System.currentTimeMillis());
+            AppSettings.setLastCoolTime(System.currentTimeMillis());
             Intent finish = new Intent(this, CPUGuardFinishActivity.class);
             finish.putExtra("cpu_guard_temp_status", 35);
             finish.putExtra("cpu_guard_is_normal", normal);
