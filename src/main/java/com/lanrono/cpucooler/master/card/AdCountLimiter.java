@@ -2,6 +2,7 @@ package com.lanrono.cpucooler.master.card;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.lanrono.cpucooler.master.CoolerMasterApp;
 
@@ -39,9 +40,8 @@ public class AdCountLimiter {
     private void resetDailyIfDue() {
         long lastTime = loadReloadTime();
         long now = System.currentTimeMillis();
-        // 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int. With no stored time (0) the
-        // first call resets at once.
-        if (now - lastTime < (1000 * 60 * 60 * 24))/* 24 hours. */
+        // With no stored time (0) the first call resets at once.
+        if (now - lastTime < DateUtils.DAY_IN_MILLIS)
             return;
         saveReloadTime(now);
         resetCounts();

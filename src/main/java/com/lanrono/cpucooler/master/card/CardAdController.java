@@ -44,7 +44,7 @@ public class CardAdController {
         // Check perPage limit
         if (limit - count <= 0) {
             Logger.log("CardAdController", "refreshAll: Do not fill results_page datas because of page limit");
-            return 3;
+            return CardPlanner.PlannedCard.STATUS_PAGE_LIMIT;
         }
 
         /* Check total limit */
@@ -53,12 +53,12 @@ public class CardAdController {
         count = countLimiter.getCount(PageKey.TOTAL);
         if (limit - count <= 0) {
             Logger.log("CardAdController", "refreshAll: Do not fill results_page datas because of total limit");
-            return 2;
+            return CardPlanner.PlannedCard.STATUS_TOTAL_LIMIT;
         }
 
         // Reached only when both the page and total limits still leave room.
         adManager.b();
-        return 0;
+        return CardPlanner.PlannedCard.STATUS_NORMAL;
     }
 
 }

@@ -52,14 +52,14 @@ public class CardDataHelper {
 
 		// Inserts each additional entry at the position given by its order; on conflict the rest is appended.
 		@SuppressWarnings("unchecked")
-		private void mergeOrder(List<CardEntry> order, List<CardEntry> aditional) {
+		private void mergeOrder(List<CardEntry> order, List<CardEntry> additional) {
 			// cursor counts the additional entries already placed. On IllegalStateException, the
 			// entries from cursor on are appended unsorted. Example: order [F0,F1,F2] with [A1,I5]
 			// gives [F0,A1,F1,F2,I5].
 			ListIterator<CardEntry> lit = order.listIterator();
 			int cursor = 0;
 			try {
-				for (CardEntry entry : aditional) {
+				for (CardEntry entry : additional) {
 					boolean added = false;
 					while (lit.hasNext()) {
 						int nextIndex = lit.nextIndex();
@@ -87,8 +87,8 @@ public class CardDataHelper {
 				}
 			} catch (IllegalStateException e) {
 				Logger.log(TAG, e);
-				for (int i = cursor; i < aditional.size(); i++) {
-					order.add(aditional.get(i));
+				for (int i = cursor; i < additional.size(); i++) {
+					order.add(additional.get(i));
 				}
 			}
 		}
@@ -97,10 +97,10 @@ public class CardDataHelper {
 		 * Matches by reference, because plan.card is the same object that sortCards put into the
 		 * order list.
 		 */
-		private int indexOf(List<CardEntry> sequence, CardEntry card) {
-			int listSize = sequence.size();
+		private int indexOf(List<CardEntry> entries, CardEntry card) {
+			int listSize = entries.size();
 			for (int i = 0; i < listSize; i++) {
-				if (sequence.get(i) == card) {
+				if (entries.get(i) == card) {
 					return i;
 				}
 			}
@@ -126,9 +126,9 @@ public class CardDataHelper {
 						page.getLabel());
 			}else{
 				final int cardSize = cards.size();
-				final int ad_size = sequence.size();
-				final BaseCard endcard = cards.get(cardSize - 1);
-				for(int i = 0;i < ad_size;i++){
+				final int planCount = sequence.size();
+				final BaseCard lastCard = cards.get(cardSize - 1);
+				for(int i = 0;i < planCount;i++){
 					PlannedCard plan = sequence.get(i);
 					// A plan whose ad is not shown is attached to the card at its configured
 					// order. Example: with 3 cards, order 5 goes to cards[2].
@@ -136,20 +136,20 @@ public class CardDataHelper {
 					if(index < 0){
 						index = plan.card.order;
 					}
-					BaseCard iad = null;
+					BaseCard targetCard = null;
 					if(index >= cardSize){
-						iad = endcard;
+						targetCard = lastCard;
 					}else{
-						iad = cards.get(index);
+						targetCard = cards.get(index);
 					}
 					// A card keeps one wrapper and collects every plan mapped to it, so earlier
 					// plans are not dropped.
-					PageObserver old = iad.getListener();
+					PageObserver old = targetCard.getListener();
 					if(old instanceof AdCardReportWrapper){
 						((AdCardReportWrapper)old).addSequence(plan);
 					}else{
-						AdCardReportWrapper wrapper = new AdCardReportWrapper(iad, parsed);
-						iad.setListener(wrapper);
+						AdCardReportWrapper wrapper = new AdCardReportWrapper(targetCard, parsed);
+						targetCard.setListener(wrapper);
 						wrapper.addSequence(plan);
 					}
 				}
@@ -165,7 +165,7 @@ public class CardDataHelper {
 			final HashMap<CardEntry, BaseCard> map = new HashMap<CardEntry, BaseCard>();
 
 			// Each callback keeps only the cards whose canShow returned true.
-			collectCards(CardDataHelper.this.fromCache ? new ResultCallback() {
+			collectCards(CardDataHelper.this.fromServer ? new ResultCallback() {
 				@Override
 				void onCardLoaded(CardEntry entry, BaseCard card, boolean canShow) {
 					if (canShow) {
@@ -248,12 +248,12 @@ public class CardDataHelper {
 		}
 
 		@SuppressWarnings("unchecked")
-		private List<CardEntry> sortCards(Map<CardEntry, BaseCard> cardMap2) {
+		private List<CardEntry> sortCards(Map<CardEntry, BaseCard> loadedCards) {
 			// FUNC entries form the base list. AD and INSERT entries are both spliced into it by
 			// their order.
 			List<CardEntry> funcList = new ArrayList<CardEntry>();
 			List<CardEntry> insertAdList = new ArrayList<CardEntry>();
-			for (CardEntry entry : cardMap2.keySet()) {
+			for (CardEntry entry : loadedCards.keySet()) {
 				if (entry.type.equals(CardEntry.CardType.FUNC)) {
 					funcList.add(entry);
 				} else {
@@ -296,7 +296,7 @@ public class CardDataHelper {
 	/**
 	 * Holds the isFromServer flag from addFuncCards. Its only use is picking a result callback.
 	 */
-	private final boolean fromCache;
+	private final boolean fromServer;
 	private final int count;
 	private CardListener listener;
 	private PageKey page;
@@ -311,7 +311,7 @@ public class CardDataHelper {
 		// Entries with unknown keys are dropped, so count covers only created cards. Example: 5
 		// keys with one unknown gives 4.
 		List<CardEntry> entryList = new ArrayList<CardEntry>();
-		fromCache = CardPlanner.addFuncCards(page, entryList);
+		fromServer = CardPlanner.addFuncCards(page, entryList);
 		int index = 0;
 		ListIterator<CardEntry> lit = entryList.listIterator();
 		while(lit.hasNext()){

@@ -22,16 +22,13 @@ public class CardPlanner {
 		}
 		SequenceConfig config = SequenceConfig.getInstance();
 		HashMap<PageKey, HashMap<SectionType, ArrayList<CardEntry>>> sequenceMap = config.getSequenceMap();
-		HashMap<SectionType, ArrayList<CardEntry>> funcMap = sequenceMap.get(page);
+		HashMap<SectionType, ArrayList<CardEntry>> sections = sequenceMap.get(page);
 		List<CardEntry> func = null;
-		if (funcMap != null) {
-			func = funcMap.get(SectionType.func);
+		if (sections != null) {
+			func = sections.get(SectionType.func);
 		}
-		// Copies the list so the caller cannot change the configuration's own list.
-		List<CardEntry> back = func != null ? new ArrayList<CardEntry>() : null;
-		if (back != null) {
-			back.addAll(func);
-			cardEntries.addAll(back);
+		if (func != null) {
+			cardEntries.addAll(func);
 		}
 		return config.isFromServer();
 	}
@@ -43,10 +40,10 @@ public class CardPlanner {
 
 		HashMap<PageKey, HashMap<SectionType, ArrayList<CardEntry>>> sequenceMap = SequenceConfig
 				.getInstance().getSequenceMap();
-		HashMap<SectionType, ArrayList<CardEntry>> otherMap = sequenceMap.get(page);
+		HashMap<SectionType, ArrayList<CardEntry>> sections = sequenceMap.get(page);
 		List<CardEntry> others = null;
-		if (otherMap != null) {
-			others = otherMap.get(SectionType.other);
+		if (sections != null) {
+			others = sections.get(SectionType.other);
 		}
 		if (others != null) {
 			// Sorts the stored configuration list in place, which can bump the order of tied
@@ -60,25 +57,25 @@ public class CardPlanner {
 	 * Requires an empty, non-null list. A page without an ad section throws IllegalStateException.
 	 * Returns whether the last parse finished.
 	 */
-	public static boolean buildAdPlan(PageKey page, List<PlannedCard> cardEntries) {
-		if (cardEntries == null || !cardEntries.isEmpty()) {
+	public static boolean buildAdPlan(PageKey page, List<PlannedCard> plans) {
+		if (plans == null || !plans.isEmpty()) {
 			throw new IllegalArgumentException();
 		}
 
 		SequenceConfig sequenceConfig = SequenceConfig.getInstance();
 		HashMap<PageKey, HashMap<SectionType, ArrayList<CardEntry>>> sequenceMap = sequenceConfig
 				.getSequenceMap();
-		HashMap<SectionType, ArrayList<CardEntry>> adMap = sequenceMap.get(page);
+		HashMap<SectionType, ArrayList<CardEntry>> sections = sequenceMap.get(page);
 		List<CardEntry> ad = null;
-		if (adMap != null) {
-			ad = adMap.get(SectionType.ad);
+		if (sections != null) {
+			ad = sections.get(SectionType.ad);
 		}
 		if (ad == null) {
 			throw new IllegalStateException();
 		}
 		
 		Collections.sort(ad);
-		cardEntries.addAll(planCards(page, ad));
+		plans.addAll(planCards(page, ad));
 		
 		return sequenceConfig.isParsed();
 	}
@@ -116,10 +113,10 @@ public class CardPlanner {
 		}
 		
 		// These are the budgets left. Example: page limit 30 with 28 shown here, total 30 with 29
-		// shown overall, gives curpc 2 and curtt 1. The first ad is STATUS_NORMAL and the second
-		// STATUS_TOTAL_LIMIT.
-		int curpc = pageLimit - pageCount;
-		int curtt = totalLimit - totalCount;
+		// shown overall, gives pageRemaining 2 and totalRemaining 1. The first ad is STATUS_NORMAL
+		// and the second STATUS_TOTAL_LIMIT.
+		int pageRemaining = pageLimit - pageCount;
+		int totalRemaining = totalLimit - totalCount;
 		
 		int adNum = CoolerMasterApp.getAdInstance(NativeAdConfig.firstPid).getAvailableAdCount();
 		
@@ -129,15 +126,15 @@ public class CardPlanner {
 				int status = PlannedCard.STATUS_NORMAL;
 				// The checks run in this order: page limit, total limit, available ads. Only a
 				// STATUS_NORMAL ad uses up all three budgets.
-				if (curpc <= 0) {
+				if (pageRemaining <= 0) {
 					status = PlannedCard.STATUS_PAGE_LIMIT;
-				} else if (curtt <= 0) {
+				} else if (totalRemaining <= 0) {
 					status = PlannedCard.STATUS_TOTAL_LIMIT;
 				} else if (adNum <= 0) {
 					status = PlannedCard.STATUS_AD_NUM_LIMIT;
 				} else {
-					curpc--;
-					curtt--;
+					pageRemaining--;
+					totalRemaining--;
 					adNum--;
 					status = PlannedCard.STATUS_NORMAL;
 				}

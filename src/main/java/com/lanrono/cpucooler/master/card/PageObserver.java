@@ -5,8 +5,8 @@ package com.lanrono.cpucooler.master.card;
  */
 public interface PageObserver {
 
-	public void onPageEnter(PageKey pageKey, int type);
+	public void onPageEnter(PageKey pageKey, int position);
 
-	public void onPageExit(PageKey pageKey, int type);
+	public void onPageExit(PageKey pageKey, int position);
 
 }

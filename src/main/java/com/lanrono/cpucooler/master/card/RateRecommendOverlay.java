@@ -57,10 +57,10 @@ public class RateRecommendOverlay {
      */
     private BroadcastReceiver homeKeyReceiver = new BroadcastReceiver() {
         public void onReceive(Context c, Intent i) {
-            String reason = i.getAction();
-            if (reason.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
-                String str = i.getStringExtra("reason");
-                if (TextUtils.equals(str, "homekey")) {
+            String action = i.getAction();
+            if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
+                String reason = i.getStringExtra("reason");
+                if (TextUtils.equals(reason, "homekey")) {
                     RateRecommendOverlay.this.dismiss();
                 }
             }
@@ -278,7 +278,7 @@ public class RateRecommendOverlay {
 
                 // Worked number: with slideDistance 990 px, f = 0.5 gives -495 and f = 1 gives
                 // -990.
-                ViewHelper.setTranslationY(animContent, f * (float) -slideDistance);
+                ViewHelper.setTranslationY(animContent, f * -slideDistance);
             }
 
         });

@@ -39,11 +39,11 @@ public class SequenceConfig {
 					long now = System.currentTimeMillis();
 					// Outside the window the defaults are used, and only CPU_TEMP has defaults.
 					if (now >= start && now <= end) {
-						JSONArray deatils = section.getJSONArray("detail");
+						JSONArray details = section.getJSONArray("detail");
 
-						final int length = deatils.length();
+						final int length = details.length();
 						for (int i = 0; i < length; i++) {
-							JSONObject detail = deatils.getJSONObject(i);
+							JSONObject detail = details.getJSONObject(i);
 							final int seq = detail.getInt("seq");
 							if (seq < 0) {
 								continue;

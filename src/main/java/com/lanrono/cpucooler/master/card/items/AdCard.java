@@ -19,8 +19,8 @@ public class AdCard extends BaseCard {
     private BaseCardView cardView;
     public final CardEntry owner;
 
-    public AdCard(PageKey cardInfo, CardEntry owner) {
-        super(cardInfo);
+    public AdCard(PageKey page, CardEntry owner) {
+        super(page);
         this.owner = owner;
     }
 
@@ -29,7 +29,7 @@ public class AdCard extends BaseCard {
     }
 
     @Override
-    public boolean canShow(PageKey cardData) {
+    public boolean canShow(PageKey page) {
         return true;
     }
 
@@ -53,7 +53,7 @@ public class AdCard extends BaseCard {
             cardView.setDXClickListener(new DXClickListener() {
                 @Override
                 public void onDXClick() {
-                    getListener().onPageExit(cardData, position);
+                    getListener().onPageExit(page, position);
                 }
             });
         }

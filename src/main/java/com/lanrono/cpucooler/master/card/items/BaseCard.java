@@ -20,36 +20,36 @@ import org.json.JSONObject;
  */
 public abstract class BaseCard {
     protected int style = -1;
-    protected final PageKey cardData;
+    protected final PageKey page;
     protected final CoolerMasterApp appContext;
     protected PageObserver listener;
     protected boolean firstShow = true;
 
-    public BaseCard(PageKey cardData) {
-        this.cardData = cardData;
+    public BaseCard(PageKey page) {
+        this.page = page;
         appContext = CoolerMasterApp.instance;
         // The default observer reports both events under "cirk". The action code tells enter from
         // exit.
         setListener(new PageObserver() {
 
             @Override
-            public void onPageEnter(PageKey cardData, int position) {
-                reportCardEvent(cardData, "cisa", position);
+            public void onPageEnter(PageKey page, int position) {
+                reportCardEvent(page, "cisa", position);
             }
 
             @Override
-            public void onPageExit(PageKey cardData, int position) {
-                reportCardEvent(cardData, "cica", position);
+            public void onPageExit(PageKey page, int position) {
+                reportCardEvent(page, "cica", position);
             }
 
-            private void reportCardEvent(PageKey cardData, String action, int postion) {
+            private void reportCardEvent(PageKey page, String action, int position) {
                 try {
                     final JSONObject json = new JSONObject();
                     // Checked at report time, so subclasses of AdCard also report as "adCard".
                     String type = BaseCard.this instanceof AdCard ? "adCard" : "funCard";
                     json.put("card", getCardName());
-                    json.put("page", cardData.getLabel());
-                    json.put("pos", postion);
+                    json.put("page", page.getLabel());
+                    json.put("pos", position);
                     json.put("act", action);
                     json.put("style", style);
                     json.put("type", type);
@@ -61,7 +61,7 @@ public abstract class BaseCard {
         });
     }
 
-    public abstract boolean canShow(PageKey cardData);
+    public abstract boolean canShow(PageKey page);
 
     public abstract String getTitle();
 
@@ -91,7 +91,7 @@ public abstract class BaseCard {
      */
     public void bindCard(Activity activity, CardFactory factory, CardAdapter adapter, int position) {
         if (firstShow) {
-            getListener().onPageEnter(cardData, position);
+            getListener().onPageEnter(page, position);
             firstShow = false;
         }
     }

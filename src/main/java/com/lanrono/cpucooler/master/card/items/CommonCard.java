@@ -15,12 +15,12 @@ import com.lanrono.cpucooler.master.card.ui.CommonCardFactory;
  */
 public class CommonCard extends BaseCard {
 
-	public CommonCard(PageKey cardData) {
-		super(cardData);
+	public CommonCard(PageKey page) {
+		super(page);
 	}
 
 	@Override
-	public boolean canShow(PageKey cardData) {
+	public boolean canShow(PageKey page) {
 		return true;
 	}
 
@@ -52,7 +52,7 @@ public class CommonCard extends BaseCard {
 			resultView.setCardOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getListener().onPageExit(cardData, position);
+					getListener().onPageExit(page, position);
 				}
 			});
 		}

@@ -17,8 +17,8 @@ import com.lanrono.cpucooler.master.setting.CpuDangerTipsActivity;
  */
 public class DangerCard extends BaseCard {
 
-    public DangerCard(PageKey cardData) {
-        super(cardData);
+    public DangerCard(PageKey page) {
+        super(page);
     }
 
     @Override
@@ -27,7 +27,7 @@ public class DangerCard extends BaseCard {
     }
 
     @Override
-    public boolean canShow(PageKey cardData) {
+    public boolean canShow(PageKey page) {
         return true;
     }
 
@@ -65,7 +65,7 @@ public class DangerCard extends BaseCard {
      * Exit is reported before the activity starts, so it is logged even if the start throws.
      */
     private void openDangerTips(final int position, final Activity activity) {
-        getListener().onPageExit(cardData, position);
+        getListener().onPageExit(page, position);
         Intent intent = new Intent(activity, CpuDangerTipsActivity.class);
         activity.startActivity(intent);
         // Must follow startActivity for the transition to apply to that launch.

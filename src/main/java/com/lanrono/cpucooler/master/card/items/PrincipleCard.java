@@ -16,8 +16,8 @@ import com.lanrono.cpucooler.master.setting.IntroductionActivity;
  * Always-shown tips card that opens IntroductionActivity.
  */
 public class PrincipleCard extends BaseCard {
-    public PrincipleCard(PageKey cardData) {
-        super(cardData);
+    public PrincipleCard(PageKey page) {
+        super(page);
     }
 
     @Override
@@ -26,7 +26,7 @@ public class PrincipleCard extends BaseCard {
     }
 
     @Override
-    public boolean canShow(PageKey cardData) {
+    public boolean canShow(PageKey page) {
         return true;
     }
 
@@ -64,7 +64,7 @@ public class PrincipleCard extends BaseCard {
      * Exit is reported before the activity starts, so it is logged even if the start throws.
      */
     private void openIntroduction(final int position, final Activity activity) {
-        getListener().onPageExit(cardData, position);
+        getListener().onPageExit(page, position);
         Intent intent = new Intent(activity, IntroductionActivity.class);
         activity.startActivity(intent);
         // Must follow startActivity for the transition to apply to that launch.

@@ -29,10 +29,10 @@ public class RateCard extends BaseCard {
     private RateCardViewHolder rateView;
     private Locale locale;
     private int position;
-    private boolean rated;
+    private boolean handAnimationPlayed;
 
-    public RateCard(PageKey cardData) {
-        super(cardData);
+    public RateCard(PageKey page) {
+        super(page);
     }
 
     @Override
@@ -41,9 +41,9 @@ public class RateCard extends BaseCard {
     }
 
     @Override
-    public boolean canShow(PageKey cardData) {
+    public boolean canShow(PageKey page) {
         // Visibility is decided by RateManager for the Optimize scene.
-        return RateManager.getInstance().shouldShowRate(cardData, RateManager.RateScene.Optimize, position);
+        return RateManager.getInstance().shouldShowRate(page, RateManager.RateScene.Optimize, position);
     }
 
     @Override
@@ -82,11 +82,11 @@ public class RateCard extends BaseCard {
 
     /**
      * Does nothing until bindCard has run. bindCard sets locale before rateView, so locale is
-     * non-null here. rated becomes true when the hint starts, not when the user rates.
+     * non-null here. handAnimationPlayed becomes true when the hint starts.
      */
     public void playHandAnimation() {
         if (rateView != null) {
-            rated = true;
+            handAnimationPlayed = true;
             // Languages starting with "ar" load a separate entry animation.
             final Animation handleAlpha = AnimationUtils.loadAnimation(appContext,
                     locale.getLanguage().startsWith("ar") ? R.anim.rate_hand_trans_alpha_anim_ar
@@ -138,8 +138,8 @@ public class RateCard extends BaseCard {
         }
     }
 
-    public boolean isRated() {
-        return rated;
+    public boolean isHandAnimationPlayed() {
+        return handAnimationPlayed;
     }
 
     /**
@@ -147,7 +147,7 @@ public class RateCard extends BaseCard {
      * startActivity succeeds. Any exception shows the market-not-found toast.
      */
     private void onRateClick(final int position, final Activity activity) {
-        getListener().onPageExit(cardData, position);
+        getListener().onPageExit(page, position);
         try {
             activity.startActivity(RateManager.buildRateIntent(appContext));
             LocalBroadcastManager.getInstance(appContext).sendBroadcast(

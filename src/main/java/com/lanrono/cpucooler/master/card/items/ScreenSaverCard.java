@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.shockapi.lockscreen.LockScreenManager;
@@ -30,8 +31,8 @@ public class ScreenSaverCard extends BaseCard {
 
     private int screenWidth;
 
-    public ScreenSaverCard(PageKey cardData) {
-        super(cardData);
+    public ScreenSaverCard(PageKey page) {
+        super(page);
         WindowManager wm = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // Used here only as a nonzero check before the slide-out.
@@ -44,7 +45,7 @@ public class ScreenSaverCard extends BaseCard {
     }
 
     @Override
-    public boolean canShow(PageKey cardData) {
+    public boolean canShow(PageKey page) {
         return !LockScreenManager.getInstance(appContext).isEnabled();
     }
 
@@ -66,7 +67,7 @@ public class ScreenSaverCard extends BaseCard {
 
             @Override
             public void onClick(View v) {
-                onUnlockClick(holder.rootView, adapter, position);
+                onEnableLockScreenClick(holder.rootView, adapter, position);
             }
         });
     }
@@ -85,15 +86,15 @@ public class ScreenSaverCard extends BaseCard {
      * Reports exit, logs the click and shows the success toast. The slide-out runs only when
      * screenWidth is known. Card removal and enabling the lock screen wait for the slide to end.
      */
-    private void onUnlockClick(View v, final CardAdapter adapter, final int position) {
-        getListener().onPageExit(cardData, position);
+    private void onEnableLockScreenClick(View v, final CardAdapter adapter, final int position) {
+        getListener().onPageExit(page, position);
         FirebaseAnalytics.getInstance(appContext).logEvent("card_scrsaver_click", null);
-        ToastUtils.showToast(appContext, appContext.getString(R.string.lock_screen_open_success), 1);
+        ToastUtils.showToast(appContext, appContext.getString(R.string.lock_screen_open_success), Toast.LENGTH_LONG);
         if (screenWidth != 0) {
-            int hsSCreen = ScreenUtils.getScreenWidth(CoolerMasterApp.instance);
+            int currentScreenWidth = ScreenUtils.getScreenWidth(CoolerMasterApp.instance);
             // Moves left by the full current width, for example -1080 px on a 1080-px-wide screen,
             // so the card leaves the view entirely.
-            TranslateAnimation anim = new TranslateAnimation(0, -hsSCreen, 0, 0);
+            TranslateAnimation anim = new TranslateAnimation(0, -currentScreenWidth, 0, 0);
             // Without fill-after the view would snap back, but it is removed in the same end
             // callback.
             anim.setFillAfter(false);

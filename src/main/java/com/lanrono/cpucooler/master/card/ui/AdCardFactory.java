@@ -20,9 +20,9 @@ public class AdCardFactory extends CardFactory {
 
     @Override
     public View createCardView(Activity activity, BaseCard card, int posInList, PageKey entranceType) {
-        AdCard cardData = (AdCard) card;
+        AdCard adCard = (AdCard) card;
         adView = CoolerMasterApp.getAdInstance(NativeAdConfig.firstPid)
-                .getCardView(AdConstants.AdPosition.RESULTCARD, !cardData.owner.hasImage);
+                .getCardView(AdConstants.AdPosition.RESULTCARD, !adCard.owner.hasImage);
         // Falls back to an empty View, so the list never gets null. adView keeps only the last
         // result.
         return adView == null ? new View(activity) : adView;

@@ -40,8 +40,7 @@ public class CardAdapter extends ArrayAdapter<BaseCard> {
         activity = context;
 
         // 每张广告卡片分配独立的 view type，编号从 CardType 之后开始
-        final int typeIDStart = CardType.values().length;
-        int typeID = typeIDStart;
+        int typeID = CardType.values().length;
         for (int i = 0; i < this.cards.size(); i++) {
             BaseCard card = this.cards.get(i);
             if (card.getType() == CardType.AD) {

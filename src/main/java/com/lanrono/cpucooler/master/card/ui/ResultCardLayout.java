@@ -53,7 +53,7 @@ public class ResultCardLayout extends RelativeLayout {
     /**
      * Non-null only between logTipShown and the first drag or stop.
      */
-    private AnimatorSet cooldownAnimation;
+    private AnimatorSet slideTipAnimation;
 
     private int slideDistance;
 
@@ -118,14 +118,14 @@ public class ResultCardLayout extends RelativeLayout {
         listView = (ListView) findViewById(R.id.card_list_view);
 
         // 列表头部留白
-        View slop = new View(context);
+        View headerSpacer = new View(context);
         // This blank header row becomes list position 0. listView.getAdapter() and
         // getLastVisiblePosition both count it, so the checks in maybeShowSlideHint stay
         // consistent.
-        slop.setLayoutParams(new AbsListView.LayoutParams(
+        headerSpacer.setLayoutParams(new AbsListView.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 getResources().getDimensionPixelOffset(R.dimen.cpu_guard_progress_bar_item_margin)));
-        listView.addHeaderView(slop);
+        listView.addHeaderView(headerSpacer);
         // Read once; atListTop compares the first child's top against this value.
         listPaddingTop = listView.getPaddingTop();
 
@@ -214,13 +214,13 @@ public class ResultCardLayout extends RelativeLayout {
                     StatsReportHelper.reportNumber("rpssk", entranceType.getLabel(), 1);
                 }
                 listView.setVisibility(VISIBLE);
-                // Callback order: onExpandStart once at start, onCollapseStart on every update,
-                // onProgressChanged once at the end.
+                // Callback order: onEntranceStart once at start, onEntranceUpdate on every update,
+                // onEntranceEnd once at the end.
                 CardAnimHelper.animateListIn(listView, null, new CardAnimHelper.AnimationListener() {
                     @Override
                     public void onAnimationEnd() {
                         if (callback != null) {
-                            callback.onProgressChanged();
+                            callback.onEntranceEnd();
                         }
 
                         maybeShowSlideHint();
@@ -229,7 +229,7 @@ public class ResultCardLayout extends RelativeLayout {
                     @Override
                     public void onAnimationStart() {
                         if (callback != null) {
-                            callback.onExpandStart();
+                            callback.onEntranceStart();
                         }
 
                         playEntrance();
@@ -238,7 +238,7 @@ public class ResultCardLayout extends RelativeLayout {
                     @Override
                     public void onAnimationUpdate() {
                         if (callback != null) {
-                            callback.onCollapseStart();
+                            callback.onEntranceUpdate();
                         }
                     }
                 });
@@ -319,8 +319,8 @@ public class ResultCardLayout extends RelativeLayout {
      * 埋点
      */
     private void logTipShown() {
-        // The handle is kept so the first real drag can stop it through stopCooldownAnimation.
-        cooldownAnimation = CardAnimHelper.startTipAnimation(context, slideArrowText);
+        // The handle is kept so the first real drag can stop it through stopSlideTipAnimation.
+        slideTipAnimation = CardAnimHelper.startTipAnimation(context, slideArrowText);
 
         JSONObject obj = new JSONObject();
         String type = entranceType == null ? "other" : entranceType.getLabel();
@@ -516,11 +516,11 @@ public class ResultCardLayout extends RelativeLayout {
         anim.start();
     }
 
-    private void stopCooldownAnimation() {
+    private void stopSlideTipAnimation() {
         // Clearing the handle makes repeated calls do nothing.
-        if (cooldownAnimation != null) {
-            cooldownAnimation.cancel();
-            cooldownAnimation = null;
+        if (slideTipAnimation != null) {
+            slideTipAnimation.cancel();
+            slideTipAnimation = null;
         }
     }
 
@@ -649,7 +649,7 @@ public class ResultCardLayout extends RelativeLayout {
             if (dy != 0) {
                 // The first real drag ends the pending slide tip for good.
                 if (AppSettings.isSlideTipPending()) {
-                    stopCooldownAnimation();
+                    stopSlideTipAnimation();
                     AppSettings.setSlideTipPending(false);
                 }
 
@@ -728,7 +728,7 @@ public class ResultCardLayout extends RelativeLayout {
     private float computeProgress(int newTop) {
         // Example: minMargin 0, dragRange 300, newTop 150 gives 0.5. The result is clamped to [0,
         // 1].
-        expandFraction = (newTop - minMargin) / (dragRange / 1f);
+        expandFraction = (newTop - minMargin) / dragRange;
         if (expandFraction <= 0) {
             expandFraction = 0;
         } else if (expandFraction >= 1) {
@@ -745,7 +745,7 @@ public class ResultCardLayout extends RelativeLayout {
     private void animateSettle(int newTop) {
         // Rounds to the nearer end: below 0.5 goes to minMargin, otherwise to maxMargin. With
         // dragRange 300, a top of 140 gives 0.47 and settles at minMargin.
-        float targetExpand = computeProgress(newTop);
+        float releaseFraction = computeProgress(newTop);
         updateExpandedState();
 
         // Without a header nothing animates, and the content stays where the finger left it.
@@ -757,7 +757,7 @@ public class ResultCardLayout extends RelativeLayout {
         ValueAnimator contentValue = null, bgValue = null;
         ObjectAnimator titleX = null, titleY = null, titleAlpha = null;
 
-        if (targetExpand < 0.5f) {
+        if (releaseFraction < 0.5f) {
             // State is set to the target before the 150 ms run, so touches during it see the final
             // state.
             expandFraction = 0;
@@ -770,11 +770,11 @@ public class ResultCardLayout extends RelativeLayout {
             bgValue.setDuration(150L);
 
             // The header animates from the fraction at release, not from its current drawn values.
-            titleX = ObjectAnimator.ofFloat(titleContent, "scaleX", targetExpand, 0);
+            titleX = ObjectAnimator.ofFloat(titleContent, "scaleX", releaseFraction, 0);
             titleX.setDuration(150L);
-            titleY = ObjectAnimator.ofFloat(titleContent, "scaleY", targetExpand, 0);
+            titleY = ObjectAnimator.ofFloat(titleContent, "scaleY", releaseFraction, 0);
             titleY.setDuration(150L);
-            titleAlpha = ObjectAnimator.ofFloat(titleContent, "alpha", targetExpand, 0);
+            titleAlpha = ObjectAnimator.ofFloat(titleContent, "alpha", releaseFraction, 0);
             titleAlpha.setDuration(150L);
         } else {
             expandFraction = 1;
@@ -786,11 +786,11 @@ public class ResultCardLayout extends RelativeLayout {
             bgValue = ValueAnimator.ofFloat(bgParams.topMargin, bgMinMargin);
             bgValue.setDuration(150L);
 
-            titleX = ObjectAnimator.ofFloat(titleContent, "scaleX", targetExpand, 1);
+            titleX = ObjectAnimator.ofFloat(titleContent, "scaleX", releaseFraction, 1);
             titleX.setDuration(150L);
-            titleY = ObjectAnimator.ofFloat(titleContent, "scaleY", targetExpand, 1);
+            titleY = ObjectAnimator.ofFloat(titleContent, "scaleY", releaseFraction, 1);
             titleY.setDuration(150L);
-            titleAlpha = ObjectAnimator.ofFloat(titleContent, "alpha", targetExpand, 1);
+            titleAlpha = ObjectAnimator.ofFloat(titleContent, "alpha", releaseFraction, 1);
             titleAlpha.setDuration(150L);
         }
 
@@ -822,17 +822,17 @@ public class ResultCardLayout extends RelativeLayout {
         /**
          * Called once when the list entrance starts.
          */
-        void onExpandStart();
+        void onEntranceStart();
 
         /**
          * Called on every frame of the list entrance.
          */
-        void onCollapseStart();
+        void onEntranceUpdate();
 
         /**
          * Called once when the list entrance ends.
          */
-        void onProgressChanged();
+        void onEntranceEnd();
     }
 
 }

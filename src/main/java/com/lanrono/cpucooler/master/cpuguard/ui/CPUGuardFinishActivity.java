@@ -77,9 +77,9 @@ public class CPUGuardFinishActivity extends DXReportMainActivity {
 
                                     if (card instanceof RateCard) {
                                         final RateCard rateCard = (RateCard) card;
-                                        if (!rateCard.isRated()) {
-                                            // When an unrated rate card is removed, its hand
-                                            // animation replays after 1300 ms.
+                                        if (!rateCard.isHandAnimationPlayed()) {
+                                            // When a rate card is removed before its hand animation
+                                            // has played, the animation plays after 1300 ms.
                                             resultCardLayout.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
