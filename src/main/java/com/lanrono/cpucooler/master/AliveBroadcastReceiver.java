@@ -33,11 +33,10 @@ public class AliveBroadcastReceiver extends BroadcastReceiver {
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    // 720 * 60 * 1000 = 43,200,000 ms, which is 12 hours ahead. setExact is used
-                    // from KitKat on, where set is inexact.
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 720 * 60 * 1000, pendingIntent);
+                    // setExact is used from KitKat on, where set is inexact.
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY, pendingIntent);
                 } else {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 720 * 60 * 1000, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY, pendingIntent);
                 }
             }
         }

@@ -94,11 +94,11 @@ public class BatteryStateMonitor {
     private void notifyListeners(BatteryState state) {
         // Listeners are copied under the lock and called outside it, so a callback may add or
         // remove listeners.
-        List<BatteryStateListener> listObj = new LinkedList<BatteryStateListener>();
+        List<BatteryStateListener> snapshot = new LinkedList<BatteryStateListener>();
         synchronized (listeners) {
-            listObj.addAll(listeners);
+            snapshot.addAll(listeners);
         }
-        for (BatteryStateListener listener : listObj) {
+        for (BatteryStateListener listener : snapshot) {
             if (listener != null)
                 listener.onBatteryStateChanged(state);
         }
@@ -137,7 +137,7 @@ public class BatteryStateMonitor {
 
     private void normalizeScale(BatteryState newState) {
         // On SCH-i909 at API 8 or lower, except release 2.2.2, scale is forced to 1000.
-        if (Build.DEVICE.equalsIgnoreCase("SCH-i909") && (Build.VERSION.SDK_INT <= 8)
+        if (Build.DEVICE.equalsIgnoreCase("SCH-i909") && (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
                 && !(Build.VERSION.RELEASE.equals("2.2.2"))) {
             newState.scale = 1000;
             knownMaxScale = 1000;

@@ -80,7 +80,7 @@ public class CoolerMasterApp extends Application {
     public void onCreate() {
        // Below API 11, loading AsyncTask here runs its static setup on the main thread, so its
        // internal handler binds to the main looper.
-       if (android.os.Build.VERSION.SDK_INT < 11) {
+       if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Class.forName("android.os.AsyncTask");
             } catch (ClassNotFoundException e) {
@@ -133,10 +133,10 @@ public class CoolerMasterApp extends Application {
 
         ResultCardManager.init(getApplicationContext(), AppPrefs.adPlacement);
 
-        ResultCardManager.Config snowConfig = new ResultCardManager.Config(this, false);
-        snowConfig.environment = "prod";
-        snowConfig.pid = NativeAdConfig.secondPid;
-        ResultCardManager.setConfig(snowConfig);
+        ResultCardManager.Config resultCardConfig = new ResultCardManager.Config(this, false);
+        resultCardConfig.environment = "prod";
+        resultCardConfig.pid = NativeAdConfig.secondPid;
+        ResultCardManager.setConfig(resultCardConfig);
 
         if (DeviceUtils.isFacebookAllowed())
             FacebookSdk.sdkInitialize(this);
@@ -182,10 +182,10 @@ public class CoolerMasterApp extends Application {
             // A SecurityException is swallowed, and the app then runs without the alarm.
             try {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 720 * 60 * 1000,
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY,
                             pendingIntent);
                 } else {
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 720 * 60 * 1000,
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_HALF_DAY,
                             pendingIntent);
                 }
             } catch (SecurityException e) {
@@ -228,11 +228,11 @@ public class CoolerMasterApp extends Application {
     /**
      * Uses instance, so call only after the application's onCreate has run.
      */
-    public static AdLoader getAdInstance(int which) {
-        AdLoader ad = adCache.get(which);
+    public static AdLoader getAdInstance(int pid) {
+        AdLoader ad = adCache.get(pid);
         if (ad == null) {
-            ad = new AdLoader(instance, which);
-            adCache.put(which, ad);
+            ad = new AdLoader(instance, pid);
+            adCache.put(pid, ad);
         }
 
         return ad;

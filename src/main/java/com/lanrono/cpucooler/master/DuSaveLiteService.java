@@ -19,7 +19,7 @@ public class DuSaveLiteService extends Service {
 
         // Below API 18 the service enters the foreground with id 101 and a blank Notification.
         // From API 18 it stays a plain started service.
-        if (!supportsForeground()) {
+        if (!isJellyBeanMr2OrLater()) {
 
             startForeground(101, new Notification());
         }
@@ -30,7 +30,7 @@ public class DuSaveLiteService extends Service {
         return null;
     }
 
-    private boolean supportsForeground() {
+    private boolean isJellyBeanMr2OrLater() {
         return sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 }

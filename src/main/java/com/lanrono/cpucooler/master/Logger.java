@@ -28,10 +28,6 @@ public class Logger {
         Log.w(tag, format(message, args));
     }
 
-    public static void error(String tag, Throwable e) {
-        Log.e(tag, "", e);
-    }
-
     public static void logError(String tag, Throwable e) {
         Log.e(tag, "", e);
     }

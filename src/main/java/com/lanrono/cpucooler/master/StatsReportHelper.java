@@ -59,26 +59,26 @@ public class StatsReportHelper {
         }
     }
     public static void reportActivity(int type, String name) {
-        String kValue = null;
-        // Only types 1 to 6 map to a key; any other type leaves kValue null.
+        String activityKey = null;
+        // Only types 1 to 6 map to a key; any other type leaves activityKey null.
         switch (type) {
             case 1:
-                kValue = "act1";
+                activityKey = "act1";
                 break;
             case 2:
-                kValue = "act2";
+                activityKey = "act2";
                 break;
             case 3:
-                kValue = "act3";
+                activityKey = "act3";
                 break;
             case 4:
-                kValue = "act4";
+                activityKey = "act4";
                 break;
             case 5:
-                kValue = "act5";
+                activityKey = "act5";
                 break;
             case 6:
-                kValue = "act6";
+                activityKey = "act6";
                 break;
         }
         // Pending reports are flushed on every call, before the type-specific checks.
@@ -91,7 +91,7 @@ public class StatsReportHelper {
         }
         // AppSettings decides per type whether this activity is counted.
         if (AppSettings.shouldReportActivity(type)) {
-            reportNumber("class", kValue, 1);
+            reportNumber("class", activityKey, 1);
         }
     }
 

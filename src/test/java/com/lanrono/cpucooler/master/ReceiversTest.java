@@ -65,8 +65,8 @@ public class ReceiversTest {
         final List<String> events = new ArrayList<>();
         AppManager.AppChangeListener listener = new AppManager.AppChangeListener() {
             @Override
-            public void onAppChanged(int type, String packageName, AppInfo other) {
-                events.add(type + " " + packageName + " " + (other != null));
+            public void onAppChanged(int type, String packageName, AppInfo appInfo) {
+                events.add(type + " " + packageName + " " + (appInfo != null));
             }
         };
         // Nothing in the app registers a listener yet: the test adds one to AppManager's list.

@@ -27,7 +27,7 @@ public final class AppManager {
 
     static PackageInfo queryPackageInfo(String packageName) {
         try {
-            return packageManager.getPackageInfo(packageName, 576);
+            return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES | PackageManager.GET_DISABLED_COMPONENTS);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
@@ -55,9 +55,9 @@ public final class AppManager {
     }
 
 
-    public static void onPackageAdded(String packageName, boolean exist) {
-        // When exist is true the event is ignored: nothing is cached and no listener is called.
-        if (exist) return;
+    public static void onPackageAdded(String packageName, boolean replacing) {
+        // When replacing is true the event is ignored: nothing is cached and no listener is called.
+        if (replacing) return;
 
         Logger.log("AppManager", "onPackageAdd " + packageName);
 
@@ -78,8 +78,8 @@ public final class AppManager {
         }
     }
 
-    public static void onPackageRemoved(String packageName, boolean exist) {
-        if (exist) return;
+    public static void onPackageRemoved(String packageName, boolean replacing) {
+        if (replacing) return;
         AppInfo appInfo;
         synchronized (cacheLock) {
             // appInfo is null if the package was never cached; listeners still get the event with
@@ -139,6 +139,6 @@ public final class AppManager {
         int APP_CHANGE_TYPE_REPLACE = 4;
         int APP_CHANGE_TYPE_INSTALL = 1;
         int APP_CHANGE_TYPE_UPDATE = 3;
-        void onAppChanged(int type, String packageName, AppInfo other);
+        void onAppChanged(int type, String packageName, AppInfo appInfo);
     }
 }

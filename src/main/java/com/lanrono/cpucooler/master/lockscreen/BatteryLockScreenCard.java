@@ -14,7 +14,7 @@ import com.lanrono.cpucooler.master.R;
  * Lock screen card showing the battery percent, updated from BatteryMonitor callbacks.
  */
 public class BatteryLockScreenCard extends BaseCard implements BatteryMonitor.BatteryListener {
-	private BatteryMonitor.BatteryInfo batteryStatus;
+	private BatteryMonitor.BatteryInfo batteryInfo;
 
 	public BatteryLockScreenCard(Context context) {
 		super(context);
@@ -48,12 +48,12 @@ public class BatteryLockScreenCard extends BaseCard implements BatteryMonitor.Ba
 	@Override
 	public int getProgress() {
 		// Shows 0 until the first battery callback arrives.
-		return batteryStatus != null ? batteryStatus.percent : 0;
+		return batteryInfo != null ? batteryInfo.percent : 0;
 	}
 
 	@Override
-	public void onBatteryChanged(BatteryMonitor.BatteryInfo status) {
-		batteryStatus = status;
+	public void onBatteryChanged(BatteryMonitor.BatteryInfo info) {
+		batteryInfo = info;
 		refresh();
 	}
 

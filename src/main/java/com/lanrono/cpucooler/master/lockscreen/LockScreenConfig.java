@@ -34,17 +34,17 @@ final class LockScreenConfig {
      * non-numeric "protect_time" or "show_interval", gives a default config with the switch off.
      */
     static LockScreenConfig parse(String config) {
-        LockScreenConfig pseudoConfig = null;
+        LockScreenConfig result = null;
         if (!TextUtils.isEmpty(config)) {
             try {
                 JSONObject json = new JSONObject(config);
-                pseudoConfig = parseJson(json);
+                result = parseJson(json);
             } catch (JSONException e) {
-                pseudoConfig = new LockScreenConfig();    // 配置无法解析，则给一个默认配置
+                result = new LockScreenConfig();    // 配置无法解析，则给一个默认配置
             } catch (Throwable ignored) {
             }
         }
-        return pseudoConfig;
+        return result;
     }
 
     private static LockScreenConfig parseJson(JSONObject json) throws JSONException {

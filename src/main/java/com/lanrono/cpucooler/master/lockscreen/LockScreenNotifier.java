@@ -19,22 +19,22 @@ import com.lanrono.cpucooler.master.StatsReportHelper;
 public class LockScreenNotifier {
 	public static void show(Context context) {
 		PendingIntent pendingIntent = buildContentIntent(context);
-		RemoteViews notification = buildRemoteViews(context);
+		RemoteViews contentView = buildRemoteViews(context);
 
 		// 确认按钮与整条通知使用同一个跳转
-		notification.setOnClickPendingIntent(R.id.confirm, pendingIntent);
+		contentView.setOnClickPendingIntent(R.id.confirm, pendingIntent);
 		// Auto-cancels on tap. setDefaults(0) turns off the default sound, vibration and lights.
-		Notification notify = new NotificationCompat.Builder(context)
+		Notification notification = new NotificationCompat.Builder(context)
 				.setAutoCancel(true)
 				.setSmallIcon(R.drawable.lock_screen_noti_samll)
 				.setTicker(Html.fromHtml(context.getString(R.string.lock_screen_setting_content)))
 				.setDefaults(0)
 				.setContentIntent(pendingIntent)
-				.setContent(notification).build();
+				.setContent(contentView).build();
 		NotificationManager manager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Tag and id must match the cancel call in LockScreenSettingActivity.
-		manager.notify("LockScreenNotification", 2, notify);
+		manager.notify("LockScreenNotification", 2, notification);
 
 		StatsReportHelper.reportNumber("lsc", "lsns", 1);
 		StatsReportHelper.reportActivity(5, "屏保引导通知展示5级活跃");
@@ -49,14 +49,13 @@ public class LockScreenNotifier {
 		intent.putExtra("efk", "flsn");
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses any matching PendingIntent and replaces
 		// its extras.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
+		return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private static RemoteViews buildRemoteViews(Context context) {
-		RemoteViews notification = new RemoteViews(context.getPackageName(), R.layout.screensaver_notification);
-		notification.setTextViewText(R.id.message, Html.fromHtml(context.getString(R.string.lock_screen_setting_content)));
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.screensaver_notification);
+		views.setTextViewText(R.id.message, Html.fromHtml(context.getString(R.string.lock_screen_setting_content)));
 
-		return notification;
+		return views;
 	}
 }

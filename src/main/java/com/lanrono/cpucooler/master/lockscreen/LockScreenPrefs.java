@@ -129,12 +129,10 @@ public class LockScreenPrefs {
     private static SharedPreferences getOtherAppPrefs(String pkgName, String spName) {
         // Returns null when the package is not installed or when any step throws. Callers read
         // null as false.
-        boolean installed = PackageUtils.isInstalled(pkgName);
-        if (installed) {
+        if (PackageUtils.isInstalled(pkgName)) {
             try {
                 Context context = CoolerMasterApp.instance.createPackageContext(pkgName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-                SharedPreferences spf = context.getSharedPreferences(spName, Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);
-                return spf;
+                return context.getSharedPreferences(spName, Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE);
             } catch (Throwable e) {
             }
         }

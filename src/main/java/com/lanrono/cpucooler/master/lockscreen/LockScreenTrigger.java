@@ -78,8 +78,7 @@ public class LockScreenTrigger implements BatteryStateMonitor.BatteryStateListen
             return false;
         }
 
-        boolean isScreenProtectRecommendSwitchOpened = LockScreenPrefs.getRecommendSwitch();
-        if (!isScreenProtectRecommendSwitchOpened) {
+        if (!LockScreenPrefs.getRecommendSwitch()) {
             return false;
         }
 
@@ -126,7 +125,7 @@ public class LockScreenTrigger implements BatteryStateMonitor.BatteryStateListen
     private void showGuide() {
         // Above API 21 the guide is a notification. On 21 and below a dialog activity is started,
         // and only when ScreenMonitor allows it.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             LockScreenNotifier.show(appContext);
         } else {
             if (!ScreenMonitor.canShowGuide(appContext)) {

@@ -29,7 +29,7 @@ public class SettingMenuView extends FrameLayout {
         super(context, attrs);
         setBackgroundColor(getResources().getColor(R.color.home_menu_dim));
         // Drawn and touched above its siblings wherever a layout places it.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             setTranslationZ(100);
         setOnClickListener(new View.OnClickListener() {
             @Override

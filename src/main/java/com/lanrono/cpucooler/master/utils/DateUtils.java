@@ -8,8 +8,8 @@ public class DateUtils {
      * zone and not in another.
      */
     public static boolean isSameDay(long timestamp1, long timestamp2) {
-        DayDate dayDate1 = toDayKey(timestamp1);
-        DayDate dayDate2 = toDayKey(timestamp2);
+        DayDate dayDate1 = toDayDate(timestamp1);
+        DayDate dayDate2 = toDayDate(timestamp2);
         return isSameDate(dayDate1, dayDate2);
     }
 
@@ -17,7 +17,7 @@ public class DateUtils {
         return date1.year == date2.year && date1.month == date2.month && date1.day == date2.day;
     }
 
-    public static DayDate toDayKey(long timestamp) {
+    public static DayDate toDayDate(long timestamp) {
         DayDate dayDate = new DayDate();
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);

@@ -58,11 +58,11 @@ public class DxDigitalTimeDisplay extends LinearLayout implements View.OnClickLi
         super.onFinishInflate();
 
         hoursText = (TextView) findViewById(R.id.digital_time_text_hours);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             hoursText.setLayerType(View.LAYER_TYPE_SOFTWARE, hoursText.getPaint());
         }
         minutesText = (TextView) findViewById(R.id.digital_time_text_minutes);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             minutesText.setLayerType(View.LAYER_TYPE_SOFTWARE, minutesText.getPaint());
         }
 

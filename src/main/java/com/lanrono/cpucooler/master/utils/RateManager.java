@@ -53,11 +53,11 @@ public class RateManager {
     }
 
     /**
-     * Any PageKey that fromCardType() does not map, which is every key except CPU_TEMP, throws
+     * Any PageKey that fromPageKey() does not map, which is every key except CPU_TEMP, throws
      * IllegalArgumentException.
      */
     public boolean shouldShowRate(PageKey entranceType, RateScene scene, long waitingTime) {
-        RateEntrance entrance = RateEntrance.fromCardType(entranceType);
+        RateEntrance entrance = RateEntrance.fromPageKey(entranceType);
         if (entrance == null) {
             throw new IllegalArgumentException("EntranceType Error : " + entranceType);
         }
@@ -123,7 +123,7 @@ public class RateManager {
         RATE_CHANGE_SKIN,
         ;
 
-        public static RateEntrance fromCardType(PageKey entranceType) {
+        public static RateEntrance fromPageKey(PageKey entranceType) {
             switch (entranceType) {
                 case CPU_TEMP:
                     return RateEntrance.RATE_CPU_TEMP;

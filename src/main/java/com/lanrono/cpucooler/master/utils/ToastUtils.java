@@ -16,8 +16,7 @@ public class ToastUtils {
      * Duration is passed to Toast as is: LENGTH_SHORT or LENGTH_LONG.
      */
     public static void showToast(Context context, CharSequence cs, int duration) {
-        Toast t = buildToast(context, cs, duration);
-        t.show();
+        buildToast(context, cs, duration).show();
     }
 
     /**

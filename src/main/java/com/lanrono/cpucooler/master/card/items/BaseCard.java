@@ -55,7 +55,7 @@ public abstract class BaseCard {
                     json.put("type", type);
                     StatsReportHelper.reportJson("cirk", json);
                 } catch (JSONException e) {
-                    Logger.error("CardItem", e);
+                    Logger.logError("CardItem", e);
                 }
             }
         });

@@ -525,7 +525,7 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
 
                     StatsReportHelper.reportJson("cgasc", json);
                 } catch (JSONException e) {
-                    Logger.error("CpuGuardActivity", e);
+                    Logger.logError("CpuGuardActivity", e);
                 }
 
                 // Send to firebase
@@ -657,7 +657,7 @@ public class CpuGuardActivity extends DXPowerPopupActivity implements View.OnCli
                 json.put("cgsf", fromSource);
                 StatsReportHelper.reportJson("cgsc", json);
             } catch (JSONException e) {
-                Logger.error("CpuGuardActivity", e);
+                Logger.logError("CpuGuardActivity", e);
             }
 
             // Send to firebase
