@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: what CoolerMasterApp.onCreate sets up for the process. */
+/** What CoolerMasterApp.onCreate sets up for the process. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
