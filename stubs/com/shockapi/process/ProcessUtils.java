@@ -40,7 +40,7 @@ public final class ProcessUtils {
         }
         final int len = data.length;
         int i = 0;
-        int di = 0;
+        int outIndex = 0;
         for (int mode : format) {
             if ((mode & PROC_PARENS) != 0) {
                 i++;
@@ -71,13 +71,13 @@ public final class ProcessUtils {
             }
             if ((mode & (PROC_OUT_STRING | PROC_OUT_LONG)) != 0) {
                 String field = new String(data, start, end - start, StandardCharsets.UTF_8);
-                if ((mode & PROC_OUT_LONG) != 0 && outLongs != null && di < outLongs.length) {
-                    outLongs[di] = parseLongPrefix(field);
+                if ((mode & PROC_OUT_LONG) != 0 && outLongs != null && outIndex < outLongs.length) {
+                    outLongs[outIndex] = parseLongPrefix(field);
                 }
-                if ((mode & PROC_OUT_STRING) != 0 && outStrings != null && di < outStrings.length) {
-                    outStrings[di] = field;
+                if ((mode & PROC_OUT_STRING) != 0 && outStrings != null && outIndex < outStrings.length) {
+                    outStrings[outIndex] = field;
                 }
-                di++;
+                outIndex++;
             }
         }
         return true;
