@@ -68,8 +68,14 @@ public class CpuDataCollectionTest {
         // Added again before the old chain's next run: one sample a second, not two.
         assertTrue(collection.addCallback(appListener, 8 | 2 | 1));
         assertNotNull("no sample arrived", withApps.poll(15, TimeUnit.SECONDS));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        assertNotNull("no sample a second later", withApps.poll(15, TimeUnit.SECONDS));
+        // The chain schedules its next run just after the sample is handed on, so the clock is
+        // moved on again if it moved before that.
+        CpuData next = null;
+        for (int i = 0; i < 5 && next == null; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            next = withApps.poll(3, TimeUnit.SECONDS);
+        }
+        assertNotNull("no sample a second later", next);
         assertNull("a second chain", withApps.poll(3, TimeUnit.SECONDS));
         collection.removeCallback(appListener);
     }
